@@ -181,7 +181,7 @@ public class PreIndexing implements WorkflowClassTool {
                         Object valInTable = ptMap.get(col);
                         // numeric search values are converted to their storage form before comparing
                         String padedVal="";
-                        VariableDefinition vd = ProductFactory.getVariableDef(VariableBaseName.getVariableBaseName((String)vals.get(iii)));
+                        VariableDefinition vd = ProductFactory.getVariableDef(VariableBaseName.getVariableBaseName(col));
                         if(vd!=null){
                             VariableImpl varImp = VariableImpl.getImpl(vd.getValueType());
 

@@ -99,19 +99,18 @@ public Boolean runTool(ActivityItemLocal activityItemLocal, Map props) throws Au
       if (obj!=null) {
          Object arVar[] = (Object[])obj;
 	  log.debug("######### arVar.length = " + arVar.length);
-    	  // Only positions 1 to length-2 are read. Checkbox x pairs with entry x-1 of CRIDMap in
-    	  // its iteration order; a ticked checkbox 2 selects the entry where i is 1. A null
-    	  // CRIDMap throws NullPointerException once any box is ticked.
+    	  // Only positions 1 to length-2 are read. Checkbox x pairs with reference x-1 of CRIDMap's
+    	  // KEYS list, as PreIndexing ranks them; a ticked checkbox 2 selects the reference where i
+    	  // is 1. A null CRIDMap throws NullPointerException once any box is ticked.
     	  for (int x=1; x<arVar.length-1; x++ ) {    		  
 		  log.debug("######### arVar[x].toString() = " + arVar[x]);
     		  if (arVar[x]!=null && arVar[x].toString().equalsIgnoreCase("true")){
     			  int i = 0;
-    			  for (Object in : map.entrySet()) {
+    			  for (Object in : (ArrayList) map.get("KEYS")) {
 				  log.debug("### iterating through CRIDMap");
     			     if (x-1 == i) {
 
-                		Map.Entry entry = (Map.Entry) in;
-                		String crid = (String) entry.getKey();
+                		String crid = (String) in;
 				log.debug("#########");
             			log.debug("#########  adding crid : " + crid);
 				log.debug("#########");

@@ -1,0 +1,8 @@
+{ProductType}=Inbound
+{CommonReferenceID}=
+{TradeDate}=
+{Trader}=
+{Party[B]}=
+{Filename}=
+{InboundSource}=
+{DocResId}=
