@@ -6,8 +6,9 @@ import java.util.List;
 import javax.ejb.Handle;
 
 public interface WorkflowClient {
-    /** Creates a workitem at the activity and returns the Handle of its Workitem. */
-    Handle createWorkitem(String workflow, String activity, Object data, Object remoteType, Object remoteId, int priority);
+    /** Creates a workitem at the activity and returns the Handle of its Workitem; the stand-in
+     *  leaves the three Objects and the priority unused. */
+    Handle createWorkitem(String workflow, String activity, Object first, Object second, Object third, int priority);
 
     /** Handles of the ActivityItems now at the activity. */
     List getWorkListForActivity(String workflow, String activity);

@@ -17,8 +17,8 @@ public class WorkflowServer implements WorkflowClientHome, WorkflowClient {
         return this;
     }
 
-    public synchronized Handle createWorkitem(String workflow, String activity, Object data, Object remoteType,
-            Object remoteId, int priority) {
+    public synchronized Handle createWorkitem(String workflow, String activity, Object first, Object second,
+            Object third, int priority) {
         WorkitemBean workitem = new WorkitemBean(++lastId);
         items.put(workitem.getWorkitemId(), new ActivityItemBean(workflow, activity, workitem));
         return workitem.getHandle();
