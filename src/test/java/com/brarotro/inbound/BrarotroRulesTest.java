@@ -3,8 +3,6 @@ package com.brarotro.inbound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,13 +21,6 @@ public class BrarotroRulesTest
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  private String textFile(String text) throws Exception
-  {
-    File file = folder.newFile();
-    Files.write(file.toPath(), text.getBytes());
-    return file.getPath();
-  }
 
   private static HashMap dictionary(String... labelsAndNames)
   {
@@ -72,9 +63,9 @@ public class BrarotroRulesTest
   {
     HashMap dictionary = dictionary("Subject", "subj", "Time", "time");
     String text = "Subject: Hi\nA: b: c\nsubject: lower case\nTime:\t10\nnone here\n";
-    assertEquals("{subj}=Hi\n{time}=10\n", Util.doMatching(textFile(text), dictionary));
+    assertEquals("{subj}=Hi\n{time}=10\n", Util.doMatching(EngineTest.textFile(folder, text), dictionary));
     assertEquals("{subj}=Hi {time}=10 ", Util.match(text.getBytes(), dictionary));
-    assertNull(Util.doMatching(textFile("Other: x\n"), dictionary));
+    assertNull(Util.doMatching(EngineTest.textFile(folder, "Other: x\n"), dictionary));
     assertEquals("RealCommonReferenceID", Util.loadMatchingDictionary().get("Reference"));
   }
 
@@ -84,9 +75,9 @@ public class BrarotroRulesTest
     HashMap dictionary = dictionary("From", "from", "Sender", "to", "Notional", "Notional");
     String text = "Intro line\nFrom: Acme\nsecond from line\nNotional: USD 5\nmore\nUnknown: x\n\nLoose text\nSender: Bo\nnext";
     assertEquals(Arrays.asList("=Intro line", "from=Acme", "Notional=USD 5\nmore\nUnknown: x", "=Loose text", "to=Bo"),
-        pairs(Util.buildTagMap(textFile(text), dictionary)));
+        pairs(Util.buildTagMap(EngineTest.textFile(folder, text), dictionary)));
     // The XML form joins lines with a space, and applies the from/to rule to the label as written.
-    Map names = Util.buildInternalNameValueMap(Util.buildTagMap2(textFile(text), dictionary));
+    Map names = Util.buildInternalNameValueMap(Util.buildTagMap2(EngineTest.textFile(folder, text), dictionary));
     assertEquals(Arrays.asList("Acme", "USD 5 more Unknown: x", "Bo next"), Arrays.asList(names.get("from"), names.get("Notional"),
         names.get("to")));
   }

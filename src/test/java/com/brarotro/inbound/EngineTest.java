@@ -6,6 +6,7 @@ import com.brarotro.scrittura.remote.ProductInstanceBean;
 import com.brarotro.scrittura.remote.ProductInstanceStore;
 import com.brarotro.workflow.WorkflowRunner;
 
+import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -45,6 +46,14 @@ public abstract class EngineTest
   protected void file(String name, byte[] data) throws Exception
   {
     Files.write(folder.getRoot().toPath().resolve(name), data);
+  }
+
+  /** A text file in the folder, as the tools write the full text for matching. */
+  public static String textFile(TemporaryFolder folder, String text) throws Exception
+  {
+    File file = folder.newFile();
+    Files.write(file.toPath(), text.getBytes());
+    return file.getPath();
   }
 
   protected ProductInstanceBean instance(String name) throws Exception

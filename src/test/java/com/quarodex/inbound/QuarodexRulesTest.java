@@ -3,10 +3,10 @@ package com.quarodex.inbound;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarotro.inbound.EngineTest;
 import com.quarodex.inbound.descriptor.DocumentDescriptor;
 import com.quarodex.inbound.descriptor.DocumentDescriptorException;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,13 +30,6 @@ public class QuarodexRulesTest
 {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
-
-  private String textFile(String text) throws Exception
-  {
-    File file = folder.newFile();
-    Files.write(file.toPath(), text.getBytes());
-    return file.getPath();
-  }
 
   @Test
   public void descriptorReadsPagesBarcodesAndTheFirstText() throws Exception
@@ -63,7 +56,7 @@ public class QuarodexRulesTest
     assertEquals("TradeDate", dictionary.get("trade date"));
     String text = "FROM:Acme\nTrade Date : 03/02/2026\nTime: 10:30\nnote: x\n";
     dictionary.put("time", "time");
-    assertEquals("{from}=Acme\n{TradeDate}=03/02/2026\n{time}=10:30\n", Util.doMatching(textFile(text), dictionary));
+    assertEquals("{from}=Acme\n{TradeDate}=03/02/2026\n{time}=10:30\n", Util.doMatching(EngineTest.textFile(folder, text), dictionary));
     assertEquals("{TradeDate}=03/02/2026 {time}=10:30 ", Util.match(text.getBytes(), dictionary));
   }
 
@@ -82,7 +75,7 @@ public class QuarodexRulesTest
   {
     HashMap dictionary = Util.loadMatchingDictionary();
     List<String> pairs = new ArrayList<>();
-    for (Object pair : Util.buildTagMap(textFile("FROM: Acme\nsecond line\nNOTIONAL: 5\nmore\n\nloose"), dictionary)) {
+    for (Object pair : Util.buildTagMap(EngineTest.textFile(folder, "FROM: Acme\nsecond line\nNOTIONAL: 5\nmore\n\nloose"), dictionary)) {
       pairs.add(pair.toString());
     }
     assertEquals(Arrays.asList("from=Acme", "Notional=5\nmore", "=loose"), pairs);
