@@ -180,7 +180,7 @@ public class PreIndexing implements WorkflowClassTool {
                         String col = (String) i.next();
                         Object valInTable = ptMap.get(col);
                         // numeric search values are converted to their storage form before comparing
-                        String padedVal="";
+                        String padedVal=(String) vals.get(iii);
                         VariableDefinition vd = ProductFactory.getVariableDef(VariableBaseName.getVariableBaseName(col));
                         if(vd!=null){
                             VariableImpl varImp = VariableImpl.getImpl(vd.getValueType());

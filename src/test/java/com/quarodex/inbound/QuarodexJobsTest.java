@@ -160,13 +160,14 @@ public class QuarodexJobsTest extends EngineTest
   {
     engine.exec("instance q5 Trade CommonReferenceID=T-Q5 Party[A]=\"Ivory Bank\" Party[B]=\"Jade Partners\" Notional=8,888,888.00 TradeDate=08/08/2028");
     engine.exec("instance q6 Trade CommonReferenceID=T-Q6 Party[A]=\"Ivory Bank\" Notional=1.00");
-    engine.exec("instance q7 Trade CommonReferenceID=T-Q7 Party[B]=\"Jade Partners\" Notional=8888888");
+    engine.exec("instance q7 Trade CommonReferenceID=T-Q7 Party[A]=\"Slate Union\" Party[B]=\"Jade Partners\" Notional=8888888"
+        + " TradeDate=01/01/2027");
     inbound("IBD-Q11", descriptor("", "From: Ivory Bank|###|To: Jade Partners|###|Notional: USD 8,888,888.00|###|Trade Date: 08/08/2028"));
     engine.exec("run com.quarodex.inbound.Matching");
     assertEquals(Boolean.TRUE, engine.exec("run com.quarodex.inbound.PreIndexing"));
     HashMap cridMap = (HashMap) bag().get("CRIDMap");
     assertEquals(Arrays.asList("T-Q5", "T-Q7", "T-Q6"), cridMap.get("KEYS"));
-    assertEquals(Arrays.asList(4, 2, 1), cridMap.get("MATCHES"));
+    assertEquals(Arrays.asList(3, 2, 1), cridMap.get("MATCHES"));
     assertEquals("3", bag().get("matchedTradesCount"));
   }
 
