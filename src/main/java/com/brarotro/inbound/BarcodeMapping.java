@@ -17,6 +17,7 @@ import org.apache.log4j.Category;
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -165,8 +166,9 @@ public class BarcodeMapping implements WorkflowClassTool {
                 //look for "barcode" elements
                 if((nl.item(i)).getNodeName().equalsIgnoreCase("barcode")) {
                         // Takes the text of the first child. An empty barcode element has no
-                        // child, so the NullPointerException makes the whole page return null.
-                        bcs.add(((Element)nl.item(i)).getFirstChild().getNodeValue());
+                        // child and gives "", so the page's other barcodes are still read.
+                        Node first = ((Element)nl.item(i)).getFirstChild();
+                        bcs.add(first == null ? "" : first.getNodeValue());
                 }
             }
             if (debug) log.debug("getxmlbarcodes 4");

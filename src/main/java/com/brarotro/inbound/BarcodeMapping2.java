@@ -156,8 +156,8 @@ public class BarcodeMapping2 implements WorkflowClassTool {
                      // create new tiff page by page loop
                      newTiff = new TiffImage();
                      int loop_start;
-                     // A one-page document gets no resource and no PI; only the index advances.
-                     if(startPage+1 < endPage) {
+                     // Every document, a one-page one too, gets a resource and a PI.
+                     if(startPage < endPage) {
                         for(loop_start=startPage;loop_start<endPage;loop_start++) {
                            newTiff.pages.add(this.tiff.pages.get(loop_start));
                         }
@@ -165,8 +165,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
                          index++;
                          continue;
                      }
-                     // The name comes from the position in the start list, so skipped documents
-                     // leave gaps, for example batchdoc1.tif and batchdoc3.tif.
+                     // The name comes from the position in the start list, for example batchdoc2.tif.
                      String newFileName = "batchdoc" + Integer.toString(index+1) +  ".tif";
                      byte[] tiffBytes = newTiff.WriteTiff();
 
@@ -357,7 +356,11 @@ public class BarcodeMapping2 implements WorkflowClassTool {
         File tagFile = new File(tagfilePath);
         Reader reader = new FileReader(tagFile);
         char tradeData[] = new char[(int)tagFile.length()];
-        reader.read(tradeData);
+        try {
+           reader.read(tradeData);
+        } finally {
+           reader.close();
+        }
         String templateBuffer = new String(tradeData);
         ArrayList mapFieldList = new ArrayList();
         Iterator itr = mapFields.keySet().iterator();
@@ -372,10 +375,12 @@ public class BarcodeMapping2 implements WorkflowClassTool {
            startPos=templateBuffer.indexOf(mapField);
            if(startPos>=0) {
               endPos = templateBuffer.indexOf("\n",startPos+1);
+              if(endPos<0)
+                 endPos = templateBuffer.length();
               if(startPos>0)
                  templateBuffer = templateBuffer.substring(0,startPos-1) + templateBuffer.substring(endPos);
               else
-                 templateBuffer = templateBuffer.substring(0,startPos);
+                 templateBuffer = templateBuffer.substring(endPos);
            } else {
               log.warn("Unable to replace " +  mapField + " in new trade." );
            }
@@ -421,9 +426,8 @@ public class BarcodeMapping2 implements WorkflowClassTool {
           }
        } catch (Exception jnde){
          jnde.printStackTrace();
-         // A failed JNDI lookup returns without sending and without an error. Callers still log
-         // the message as sent.
-         return;
+         // A failed JNDI lookup is rethrown, so callers do not log the message as sent.
+         throw jnde;
        } finally {
        // Only the naming context is closed; the factory and queue looked up through it stay
        // usable.
@@ -437,21 +441,23 @@ public class BarcodeMapping2 implements WorkflowClassTool {
           _connection=_factory.createQueueConnection();
        }
 
-       if (_session==null) {
-          _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+       try {
+          if (_session==null) {
+             _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+          }
+          if (_sender==null) {
+             _sender=(javax.jms.QueueSender) _session.createSender(_queue);
+          }
+
+          javax.jms.TextMessage tm = _session.createTextMessage();
+          tm.setText(tagfile);
+
+          // Priority 6 on the JMS 0-9 scale; a time-to-live of 0 means the message never expires.
+          _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,
+          6,0);
+       } finally {
+          // Closing the connection also closes its session and sender.
+          _connection.close();
        }
-        if (_sender==null) {
-          _sender=(javax.jms.QueueSender) _session.createSender(_queue);
-       }
-
-       javax.jms.TextMessage tm = _session.createTextMessage();
-       tm.setText(tagfile);
-
-       // Priority 6 on the JMS 0-9 scale; a time-to-live of 0 means the message never expires.
-       _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,
-       6,0);
-
-       // Closing the connection also closes its session and sender.
-       _connection.close();
   }
 }

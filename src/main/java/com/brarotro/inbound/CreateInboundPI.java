@@ -77,7 +77,6 @@ public class CreateInboundPI implements WorkflowClassTool {
             // Reads a different template path from the one BarcodeMapping2 uses.
             this.sendMessage("/opt/scrittura3/inbound/Inbound.tag", mapFields);
 
-            // Logged even when sendMessage returned early after a failed JNDI lookup.
             log.info("Sent message, CRID=" + crid);
 
         }
@@ -104,7 +103,11 @@ public class CreateInboundPI implements WorkflowClassTool {
             File tagFile = new File(tagfilePath);
             Reader reader = new FileReader(tagFile);
             char tradeData[] = new char[(int)tagFile.length()];
-            reader.read(tradeData);
+            try {
+                reader.read(tradeData);
+            } finally {
+                reader.close();
+            }
             String templateBuffer = new String(tradeData);
             ArrayList mapFieldList = new ArrayList();
             Iterator itr = mapFields.keySet().iterator();
@@ -119,10 +122,12 @@ public class CreateInboundPI implements WorkflowClassTool {
                 startPos=templateBuffer.indexOf(mapField);
                 if(startPos>=0) {
                     endPos = templateBuffer.indexOf("\n",startPos+1);
+                    if(endPos<0)
+                        endPos = templateBuffer.length();
                     if(startPos>0)
                         templateBuffer = templateBuffer.substring(0,startPos-1) + templateBuffer.substring(endPos);
                     else
-                        templateBuffer = templateBuffer.substring(0,startPos);
+                        templateBuffer = templateBuffer.substring(endPos);
                 } else {
                     log.warn("Unable to replace " +  mapField + " in new trade." );
                 }
@@ -168,8 +173,8 @@ public class CreateInboundPI implements WorkflowClassTool {
                }
         } catch (Exception jnde){
           jnde.printStackTrace();
-          // A lookup failure is printed and the message is dropped without an error.
-          return;
+          // A lookup failure is printed and rethrown, so the caller rolls back.
+          throw jnde;
         } finally {
              if(ctx != null)
                try {
@@ -181,21 +186,23 @@ public class CreateInboundPI implements WorkflowClassTool {
          _connection=_factory.createQueueConnection();
       }
 
-      if (_session==null) {
-         _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+      try {
+         if (_session==null) {
+            _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+         }
+         if (_sender==null) {
+            _sender=(javax.jms.QueueSender) _session.createSender(_queue);
+         }
+
+         javax.jms.TextMessage tm = _session.createTextMessage();
+         tm.setText(tagfile);
+
+         _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,
+           6,0);
+      } finally {
+         if(_connection!=null)
+            _connection.close();
       }
-       if (_sender==null) {
-         _sender=(javax.jms.QueueSender) _session.createSender(_queue);
-      }
-
-      javax.jms.TextMessage tm = _session.createTextMessage();
-      tm.setText(tagfile);
-
-      _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,
-        6,0);
-
-      if(_connection!=null)
-         _connection.close();
    }
 
 

@@ -30,7 +30,7 @@ public class InboundConfig {
    /**
     * Single shared instance, built lazily by getInstance.
     */
-   static InboundConfig _inst;
+   static volatile InboundConfig _inst;
 
    /**
     * Drops the cached instance and builds a new one, which runs loadConfig again. The object this
@@ -79,8 +79,7 @@ public class InboundConfig {
    }
 
    /**
-    * Any exception is logged and swallowed. Fields keep their defaults or whatever was set before
-    * the failure, so the config can be partly loaded.
+    * Any exception is logged and rethrown, so no partly loaded config is handed out.
     */
    private synchronized void loadConfig() {
 
@@ -122,15 +121,15 @@ public class InboundConfig {
         // DOM getAttribute returns "" for a missing attribute, so only an exact "true" turns demo
         // mode on.
         this.demoConfig = root.getAttribute("demo-config").equals("true");
-        // A missing match-delimiter attribute yields "" and replaces the ":" default.
-        this.delimiter = root.getAttribute("match-delimiter");
+        // A missing match-delimiter attribute keeps the ":" default.
+        if (root.hasAttribute("match-delimiter"))
+          this.delimiter = root.getAttribute("match-delimiter");
 
         log.info("Loading match vars");
         nodeList = root.getElementsByTagName("match-var");
         for (int i = 0; i < nodeList.getLength(); i++) {
           element = (Element) nodeList.item(i);
-          // A missing or non-numeric weight throws NumberFormatException. That ends the whole
-          // load, leaving earlier match vars added, maxWeight at 0 and no paragraph extractions.
+          // A missing or non-numeric weight throws NumberFormatException, which fails the load.
           int weight = Integer.parseInt(element.getAttribute("weight"));
           String var = element.getAttribute("var");
           log.debug("Adding match var: " + var + " - weight = " + String.valueOf(weight));
@@ -170,6 +169,7 @@ public class InboundConfig {
       }
       catch (Exception e) {
          log.error("Exception in loadConfig: " + e.getClass() + ": " + e.getMessage());
+         throw new IllegalStateException("Cannot load inbound-config.xml", e);
       }
    }
    /**

@@ -83,20 +83,23 @@ public class InboundTiffRotater implements WorkflowClassTool {
       log.debug("Attempting to rotate inbound document: "
           + tiffRes.getId());
 
-      // Make one new version to hold the rotated image
-      tiffRes.lockCurrentVersion();
-      // The rotated image goes into a fresh version, so the earlier version keeps the unrotated
-      // image.
-      tiffRes.addNewVersion();
-
       FileData fileData = tiffRes.getFileVersion(tiffRes
           .getCurrentVersion(), false);
 
-      // Rotates the bytes of the new current version, then stores them back with putFile.
+      // Rotates the bytes of the current version first, so a failed rotation leaves the resource
+      // as it was.
       fileData.data = TiffImage.rotateTiff(fileData.data, degrees);
-      tiffRes.putFile(fileData);
 
-      tiffRes.unlockCurrentVersion();
+      // Make one new version to hold the rotated image
+      tiffRes.lockCurrentVersion();
+      try {
+        // The rotated image goes into a fresh version, so the earlier version keeps the unrotated
+        // image.
+        tiffRes.addNewVersion();
+        tiffRes.putFile(fileData);
+      } finally {
+        tiffRes.unlockCurrentVersion();
+      }
 
       return Boolean.TRUE;
 

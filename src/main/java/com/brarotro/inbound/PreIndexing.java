@@ -132,8 +132,8 @@ public class PreIndexing implements WorkflowClassTool
             if( varDef.getValueType( ).equalsIgnoreCase( "CurrencyAmount" ) &&
                 value.startsWith( "USD" ) )
             {
-              // Drops "USD" and the character after it, e.g. "USD 1500.00" becomes "1500.00".
-              value = value.substring( 4 );
+              // Drops "USD" and the blanks after it, e.g. "USD 1500.00" becomes "1500.00".
+              value = value.substring( 3 ).trim( );
             }
           }
           else
@@ -166,7 +166,7 @@ public class PreIndexing implements WorkflowClassTool
             if( varDef.getValueType( ).equalsIgnoreCase( "CurrencyAmount" ) &&
                 value.startsWith( "USD" ) )
             {
-              value = value.substring( 4 );
+              value = value.substring( 3 ).trim( );
             }
           }
           else
@@ -197,7 +197,7 @@ public class PreIndexing implements WorkflowClassTool
             if( varDef.getValueType( ).equalsIgnoreCase( "CurrencyAmount" ) &&
                 value.startsWith( "USD" ) )
             {
-              value = value.substring( 4 );
+              value = value.substring( 3 ).trim( );
             }
           }
           else

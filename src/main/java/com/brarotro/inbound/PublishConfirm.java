@@ -99,8 +99,8 @@ public class PublishConfirm implements WorkflowClassTool
       // get the Tag Map from the properties
       // ----------------------------------------------------------------------------
       log.debug( "PublishConfirm.runTool: getting tagMap" );
-      // Must be a Vector of NVPair. If it is absent, publishToConfirm fails at elements(), logs
-      // the error, and runTool still returns TRUE.
+      // Must be a Vector of NVPair. If it is absent, publishToConfirm fails at elements() and
+      // runTool returns FALSE.
       tagMap = (Vector) wdata.getProperties( ).get( "TagMap" );
 
       // get the Matched Text from the properties
@@ -164,11 +164,10 @@ public class PublishConfirm implements WorkflowClassTool
   }
 
   /**
-   * Every failure is caught and logged here, so runTool returns TRUE even if publishing stopped
-   * partway. Documents created before the failure remain, and the source is kept because its
-   * removal is the last step.
+   * Every failure is logged here and rethrown as a WorkflowException, so runTool returns FALSE if
+   * publishing stopped partway. The source is kept because its removal is the last step.
    */
-  private void publishToConfirm( )
+  private void publishToConfirm( ) throws WorkflowException
   {
     try
     {
@@ -310,6 +309,7 @@ public class PublishConfirm implements WorkflowClassTool
     {
       e.printStackTrace( );
       log.error( "Exception in PublishConfirm Tool : in publishToConfirm()" + e.getMessage() );
+      throw new WorkflowException( e );
     }
   }
 }

@@ -242,8 +242,11 @@ public class PublishConfirm2 implements WorkflowClassTool {
             if (fulltxt != null && fulltxt.length() > 0) {
                 ResourceLocal newDocRes = Util.getDocRes(newDocId);
                 newDocRes.lockCurrentVersion();
-                newDocRes.putFullText(fulltxt.getBytes());
-                newDocRes.unlockCurrentVersion();
+                try {
+                    newDocRes.putFullText(fulltxt.getBytes());
+                } finally {
+                    newDocRes.unlockCurrentVersion();
+                }
                 log.info("Added the full text to the document: resource id = " + newDocRes.getId().intValue());
             }
 
@@ -271,6 +274,8 @@ public class PublishConfirm2 implements WorkflowClassTool {
                     pi.setValue("DocType",docNameTag);
                     pi.saveDoc(docNameTag,this.xmlTagMap.getBytes(),docNameTag+".xml",false,false);
                 }
+                if(currentDoctype != null)
+                    pi.setValue("DocType", currentDoctype);
             }
 
             // indicate that the inbound doc has been received

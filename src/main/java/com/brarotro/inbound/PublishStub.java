@@ -68,8 +68,8 @@ public class PublishStub implements WorkflowClassTool {
             docRes = Util.getDocRes(resId);   
             
             log.debug("PublishStub.runTool: calling publishToStub");
-            // Relies on resId and stubId set above. publishToStub logs and swallows its own
-            // failures, so runTool still returns TRUE when the copy or the audit fails.
+            // Relies on resId and stubId set above. publishToStub logs and rethrows its own
+            // failures, so runTool returns FALSE when the copy or the audit fails.
             publishToStub();
         }
         catch (Exception e) {
@@ -82,7 +82,7 @@ public class PublishStub implements WorkflowClassTool {
         return retValue;
     }
     
-    private void publishToStub(){        
+    private void publishToStub() throws Exception {
         try {            
             
             DocMgrFactory fac = DocMgrFactoryInternal.getInstance();
@@ -94,15 +94,22 @@ public class PublishStub implements WorkflowClassTool {
 
             // The source is locked only while its current version is read.
             source.lockCurrentVersion();
-            FileData docData = source.getFileVersion(source.getCurrentVersion(),false);
-            source.unlockCurrentVersion();
+            FileData docData;
+            try {
+                docData = source.getFileVersion(source.getCurrentVersion(),false);
+            } finally {
+                source.unlockCurrentVersion();
+            }
 
             stub.lockCurrentVersion();
-            // A new version is added before putFile, so the copied file goes into that version and
-            // not the stub's existing one.
-            stub.addNewVersion();
-            stub.putFile(docData);
-            stub.unlockCurrentVersion();
+            try {
+                // A new version is added before putFile, so the copied file goes into that version
+                // and not the stub's existing one.
+                stub.addNewVersion();
+                stub.putFile(docData);
+            } finally {
+                stub.unlockCurrentVersion();
+            }
 
             AuditData audit = new AuditData();
             // Produces text such as "Updated stub for: 42, " followed by the stub's first index
@@ -118,7 +125,8 @@ public class PublishStub implements WorkflowClassTool {
         }
         catch (Exception e) {
             log.error("PublishStub.publishToStub " + e.getMessage());
-        }      
+            throw e;
+        }
     }
 
 }

@@ -82,8 +82,11 @@ public class StoreFullText
           if ((this.fulltxt != null) && (this.fulltxt.length() > 0)) {
             // The current version is locked for the write.
             resloc.lockCurrentVersion();
-            resloc.putFullText(this.fulltxt.getBytes());
-            resloc.unlockCurrentVersion();
+            try {
+              resloc.putFullText(this.fulltxt.getBytes());
+            } finally {
+              resloc.unlockCurrentVersion();
+            }
             log.info(">>>>> stored the full text");
           } else {
             log.info("no full text found for this tif");

@@ -161,11 +161,17 @@ public class Util
 		// to back with no separator.
 		File tempFile = File.createTempFile(filePrefix,".txt");
 		FileOutputStream fos = new FileOutputStream(tempFile);		
-		for (int i=0; i< img.pages.size(); i++)
-		{			
-			fos.write(img.getText(i).getBytes());
-		}		
-		fos.close();
+		try
+		{
+			for (int i=0; i< img.pages.size(); i++)
+			{			
+				fos.write(img.getText(i).getBytes());
+			}		
+		}
+		finally
+		{
+			fos.close();
+		}
 		log.debug ("Created full text temp file: " + tempFile.getPath());
 		return tempFile.getPath();
 	}
@@ -339,9 +345,9 @@ public class Util
 				 { 
 					//getting 1st node to get the barcode value
 					child = (Element)nl.item(i);
-					// An empty <barcode/> has no first child. The resulting exception ends the
-					// scan, and later barcodes are dropped.
-					retList.add((String)(child.getFirstChild().getNodeValue()));
+					// An empty <barcode/> has no first child and gives "", so later barcodes are
+					// still read.
+					retList.add(child.getFirstChild() == null ? "" : (String)(child.getFirstChild().getNodeValue()));
 				 }
 			}
 		}

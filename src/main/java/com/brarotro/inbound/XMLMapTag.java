@@ -2,9 +2,9 @@ package com.brarotro.inbound;
 
 public class XMLMapTag
 {	
-	String name;
-	String internalName;
-	String value;
+	String name = "";
+	String internalName = "";
+	String value = "";
 	
 	public XMLMapTag(){}
 
@@ -69,14 +69,14 @@ public class XMLMapTag
 	}
 	public void setName(String n)
 	{
-		this.name = n;
+		this.name = n == null ? "" : n;
 	}
 	public void setInternalName(String in)
 	{
-		this.internalName = in;
+		this.internalName = in == null ? "" : in;
 	}
 	public void setValue(String v)
 	{
-		this.value = v;
+		this.value = v == null ? "" : v;
 	}
 }

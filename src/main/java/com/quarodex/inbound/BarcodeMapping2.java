@@ -78,7 +78,7 @@ public class BarcodeMapping2 implements WorkflowClassTool
            if (isInbound && xmlDocResId!=null && xmlDocResId.trim().length()>0) {
                // A non-numeric id throws NumberFormatException, which reaches the general catch:
                // the transaction is marked rollback-only and FALSE is returned.
-               Integer xmlDocResId2 = new Integer(xmlDocResId);
+               Integer xmlDocResId2 = new Integer(xmlDocResId.trim());
                log.debug("xmlDocResId=" +xmlDocResId2);
                
                DocumentDescriptor doc = Util.getImageText(Util.getDocRes(xmlDocResId2));

@@ -28,8 +28,7 @@ public class InboundConfig
    private ArrayList matchingVariables = new ArrayList();
    private ArrayList paragraphExtractions = new ArrayList();
    /**
-    * This default lasts only until loadConfig runs. DOM getAttribute returns "" for a missing
-    * attribute, so a config without match-delimiter leaves the delimiter as "".
+    * Kept when the config has no match-delimiter attribute.
     */
    private String delimiter = ":";
    private int maxWeight;
@@ -43,7 +42,7 @@ public class InboundConfig
     * Shared instance. reload sets it to null and builds a new one; references to the previous
     * instance keep the old values.
     */
-   static InboundConfig _inst;
+   static volatile InboundConfig _inst;
  
    
    /**
@@ -136,9 +135,8 @@ public class InboundConfig
    
    
    /**
-    * Any exception is logged and swallowed, and the instance is still created. Fields read before
-    * the failure keep their values and later ones keep their defaults. For example, an unreadable
-    * images folder leaves no match variables and a maxWeight of 0.
+    * Any exception is logged and rethrown, so no instance is created from a partly loaded config,
+    * for example one whose images folder is unreadable.
     */
    private synchronized void loadConfig()
    {
@@ -171,11 +169,12 @@ public class InboundConfig
             String demostr = el.getAttribute("demo-config");
             // Only the exact lowercase value "true" turns demo mode on.
             demoConfig = demostr.equals("true");
-            delimiter = el.getAttribute("match-delimiter");
+            if (el.hasAttribute("match-delimiter"))
+               delimiter = el.getAttribute("match-delimiter");
             this.ip_drop_folder = el.getAttribute("ip-drop-folder");
             this.inboundImagesFolder = el.getAttribute("inbound-images-folder");
-            // A missing images folder is created. A folder that cannot be created or read aborts
-            // the rest of the load.
+            // A missing images folder is created. A folder that cannot be created or read fails
+            // the load.
             File imgdirFile = new File(inboundImagesFolder);
             if( !imgdirFile.exists() )
                if( !imgdirFile.mkdirs() ) 
@@ -191,9 +190,8 @@ public class InboundConfig
             for( int i=0; i<nl.getLength(); i++ ) {
                Node n = nl.item(i);
                Element curel = (Element)n;
-               // A missing or non-numeric weight throws NumberFormatException. That skips the
-               // remaining match variables, the maxWeight calculation and all paragraph
-               // extractions.
+               // A missing or non-numeric weight throws NumberFormatException, which fails the
+               // load.
                weight = Integer.parseInt(curel.getAttribute("weight"));
                var = curel.getAttribute("var");
                log.debug("Adding match var: " + var  + " - weight = " + String.valueOf(weight));
@@ -228,6 +226,7 @@ public class InboundConfig
             log.info("inbound-config loaded");
         } catch (Exception e) {
             log.error( "Exception in loadConfig: " +e.getClass()+ ": " + e.getMessage());
+            throw new IllegalStateException("Cannot load inbound-config.xml", e);
         }
     }
 

@@ -111,12 +111,12 @@ public class PreIndexing implements WorkflowClassTool {
                 ops.add("LIKE");
                 String srchVal = (String) matchingVarValues.get(i);
 
-                // Trims the value and drops "USD" plus the next character, e.g. "USD 5,000" gives
+                // Trims the value and drops "USD" plus the blanks after it, e.g. "USD 5,000" gives
                 // "5,000".
                 if(srchCol.indexOf("Notional")!=-1 || srchCol.indexOf("CurrencyAmount")!=-1){
                     srchVal= srchVal.trim();
                     if(srchVal.startsWith("USD"))
-                        srchVal = srchVal.substring(4);
+                        srchVal = srchVal.substring(3).trim();
                 }
                 else if(srchVal.endsWith("%")){
                     srchVal = srchVal.substring(0, srchVal.length()-1);

@@ -133,9 +133,9 @@ public class PublishConfirm2 implements WorkflowClassTool
 			// get source doctype and construct the title
 			String doctype = (String) piLocal.getValue("RealDoctype");
 			String title;
-			// Title precedence is a non-blank documentTitle token, then titlePrefix followed by
-			// RealDoctype, then "Inbound Document" when RealDoctype is missing or empty. For
-			// example, prefix "Confirm - " and doctype "Swap" give "Confirm - Swap".
+			// Title precedence is a non-blank documentTitle token, then titlePrefix (if given)
+			// followed by RealDoctype, then "Inbound Document" when RealDoctype is missing or empty.
+			// For example, prefix "Confirm - " and doctype "Swap" give "Confirm - Swap".
 			if (documentTitle != null && documentTitle.trim().length() > 0)
 			{
 				title = documentTitle;
@@ -155,7 +155,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 				}
 				else
 				{
-					title = new String (titlePrefix + doctype );
+					title = new String ((titlePrefix == null ? "" : titlePrefix) + doctype );
 				}
 			}
 			log.debug(">>> title2 = "+title);
@@ -200,8 +200,8 @@ public class PublishConfirm2 implements WorkflowClassTool
 			}
 			// get real productinstance doctype
 			String rpiDocType = (String) realPiLocal.getValue("DocType");
-			// DocType on the real product instance is overwritten with the title before the
-			// document is saved.
+			// DocType on the real product instance is switched to the title for the save, then
+			// restored.
 			realPiLocal.setValue("DocType", title);
 			log.debug(">>> isDefault = "+defaultDoc);
 			Integer docid = new Integer(0);
@@ -218,10 +218,16 @@ public class PublishConfirm2 implements WorkflowClassTool
 			{
 				ResourceLocal newres = com.quarodex.inbound.Util.getDocRes(docid.intValue());
 				newres.lockCurrentVersion();
-				newres.putFullText(fulltxt.getBytes());
-				newres.unlockCurrentVersion();
+				try {
+					newres.putFullText(fulltxt.getBytes());
+				} finally {
+					newres.unlockCurrentVersion();
+				}
 				log.info("Added the full text to the document: resource id = "+newres.getId().intValue());
 			}
+
+			if (rpiDocType != null)
+				realPiLocal.setValue("DocType", rpiDocType);
 
 			piLocal.setValue("RealDocResId", docid.toString());
 

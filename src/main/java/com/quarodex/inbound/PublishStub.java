@@ -77,8 +77,7 @@ public class PublishStub implements WorkflowClassTool
 			resId = pi.getDocmgrDoc().intValue();
 			docRes = com.quarodex.inbound.Util.getDocRes(resId);
 			log.debug("PublishStub.runTool: calling publishToStub");
-			// publishToStub catches and logs its own exceptions, so none reach the handlers here
-			// and rc becomes true.
+			// publishToStub logs and rethrows its own exceptions, so they reach the handlers here.
 			publishToStub();
 			rc = Boolean.TRUE;
 		}
@@ -104,7 +103,7 @@ public class PublishStub implements WorkflowClassTool
 	// void publishToStub() {
 	//
 	//=========================================================================
-	private void publishToStub()
+	private void publishToStub() throws Exception
 	{
 		try {
 			DocMgrFactory docMgr = DocMgrFactoryInternal.getInstance();
@@ -115,15 +114,22 @@ public class PublishStub implements WorkflowClassTool
 			// add a file version, and copy image resource to stub
 
 			confirmDoc.lockCurrentVersion();
-			FileData fileData =  confirmDoc.getFileVersion(confirmDoc.getCurrentVersion(), false);
-			confirmDoc.unlockCurrentVersion();
+			FileData fileData;
+			try {
+				fileData =  confirmDoc.getFileVersion(confirmDoc.getCurrentVersion(), false);
+			} finally {
+				confirmDoc.unlockCurrentVersion();
+			}
 
 			// The copied image is put after addNewVersion, and the stub stays locked until the
-			// write is done.
+			// write is done or fails.
 			stubDoc.lockCurrentVersion();
-			stubDoc.addNewVersion();
-			stubDoc.putFile(fileData);
-			stubDoc.unlockCurrentVersion();
+			try {
+				stubDoc.addNewVersion();
+				stubDoc.putFile(fileData);
+			} finally {
+				stubDoc.unlockCurrentVersion();
+			}
 
 			// write audit data
 			AuditData auditData = new AuditData();
@@ -141,6 +147,7 @@ public class PublishStub implements WorkflowClassTool
 		catch (Exception e)
 		{
 			log.error("PublishStub.publishToStub " + e.getMessage());
+			throw e;
 		}
 	}
 

@@ -111,9 +111,8 @@ public class SaveInboundDocument implements WorkflowClassTool {
 		 			docResId = productInstanceLocal.saveDoc("InboundImageText", fileData.data, strOcrTextFileName, false, false);
 					if (docResId!=null) {
 						resource.remove();
+						productInstanceLocal.setValue("xmlDocResId", docResId.toString());
 					}
-
-					productInstanceLocal.setValue("xmlDocResId", docResId.toString());
 				}
 			    
 

@@ -141,11 +141,14 @@ public class Util {
 		FileOutputStream fileOut = new FileOutputStream(textDebugFile);
 
 		// concatenate each page, Use the File Name plus.txt
-		for (int i = 0; i < tiffImage.pages.size(); i++) {
-			String s = tiffImage.getText(i);
-			fileOut.write(s.getBytes());
+		try {
+			for (int i = 0; i < tiffImage.pages.size(); i++) {
+				String s = tiffImage.getText(i);
+				fileOut.write(s.getBytes());
+			}
+		} finally {
+			fileOut.close();
 		}
-		fileOut.close();
 		log.debug("Created full text temp file: "+textDebugFile.getPath());
 		// The temp file is not deleted here; the caller owns it.
 		return textDebugFile.getPath();	

@@ -16,6 +16,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +24,7 @@ import java.util.Vector;
 
 import javax.imageio.IIOImage;
 import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.naming.Context;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -42,6 +44,24 @@ public class BrarotroJobsTest extends EngineTest
     engine.exec("instance inb Inbound CommonReferenceID=" + crid + " DocResId=@scan Filename=" + crid + ".tif");
     engine.exec("workitem inb");
     assertEquals(Boolean.TRUE, engine.exec("run com.brarotro.inbound.InboundSetDocmgrDoc"));
+  }
+
+  /** Runs a scenario line while JNDI names a context factory that is not there, so no lookup succeeds. */
+  private Object withoutJndi(String line) throws Exception
+  {
+    String factory = System.getProperty(Context.INITIAL_CONTEXT_FACTORY);
+    System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "no.such.ContextFactory");
+    try {
+      return engine.exec(line);
+    }
+    finally {
+      if (factory == null) {
+        System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+      }
+      else {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
+      }
+    }
   }
 
   private static BufferedImage page(byte[] tiff, int page) throws Exception
@@ -99,17 +119,30 @@ public class BrarotroJobsTest extends EngineTest
     assertEquals("true", instance("inb").getValue("BatchDelete"));
     assertEquals(0, instance("inb").getValue("BarcodeLength"));
     List<String> tickets = engine.tickets();
-    assertEquals(2, tickets.size());
-    for (int i = 0; i < 2; i++) {
+    assertEquals(3, tickets.size());
+    List<List<String>> pages = Arrays.asList(Arrays.asList("a1", "a2"), Arrays.asList("b1", "b2"), Arrays.asList("c1"));
+    for (int i = 0; i < 3; i++) {
       String id = tickets.get(i).replaceAll("(?s).*\\{DocResId\\}=(\\d+)\n.*", "$1");
       ResourceBean document = resource(id);
       assertEquals("batchdoc" + (i + 1) + ".tif", document.getIndex(9));
       assertEquals("ImportFolder", resource(document.getParentId()).getIndex(0));
       TiffImage split = new TiffImage();
       split.ReadTiff(document.getFileVersion(1, false).data);
-      assertEquals(Arrays.asList(i == 0 ? "a1" : "b1", i == 0 ? "a2" : "b2"), Arrays.asList(split.getText(0), split.getText(1)));
+      List<String> texts = new ArrayList<>();
+      for (int page = 0; page < split.pages.size(); page++) {
+        texts.add(split.getText(page));
+      }
+      assertEquals(pages.get(i), texts);
       assertTrue(tickets.get(i).contains("{Filename}=New Document\n"));
     }
+  }
+
+  @Test
+  public void barcodeMapping2SplittingFailsWhenTheTicketQueueIsNotFound() throws Exception
+  {
+    inbound("IBD-SPLIT0", Scans.tiff("DOC-A", "a1", "DOC-B", "b1"));
+    assertEquals(Boolean.FALSE, withoutJndi("run com.brarotro.inbound.BarcodeMapping2 enableBarcodeSplitting=TRUE"));
+    assertNull(instance("inb").getValue("BatchDelete"));
   }
 
   @Test
@@ -133,11 +166,15 @@ public class BrarotroJobsTest extends EngineTest
   }
 
   @Test
-  public void createInboundPIWithoutResidRollsBackAndSendsNothing() throws Exception
+  public void createInboundPIWithoutResidOrTicketQueueRollsBackAndSendsNothing() throws Exception
   {
     engine.exec("instance inb Inbound CommonReferenceID=IBD-CP0");
     engine.exec("workitem inb");
     assertTrue(engine.exec("run com.brarotro.inbound.CreateInboundPI") instanceof AuditRollbackException);
+    file("fax.tif", Scans.tiff("", "Fax"));
+    engine.exec("document fax fax.tif");
+    engine.exec("workitem inb resid=@fax");
+    assertTrue(withoutJndi("run com.brarotro.inbound.CreateInboundPI") instanceof AuditRollbackException);
     assertTrue(engine.tickets().isEmpty());
   }
 
@@ -190,10 +227,11 @@ public class BrarotroJobsTest extends EngineTest
   }
 
   @Test
-  public void inboundTiffRotaterRefusesNonNumericDegrees() throws Exception
+  public void inboundTiffRotaterRefusesDegreesItCannotTurnBy() throws Exception
   {
     inbound("IBD-ROT0", Scans.tiff("", "Turn me"));
     assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.InboundTiffRotater degrees=right"));
+    assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.InboundTiffRotater degrees=45"));
     assertEquals(1, documents("inb").get("InboundDoc").getCurrentVersion());
   }
 
@@ -352,9 +390,17 @@ public class BrarotroJobsTest extends EngineTest
   }
 
   @Test
-  public void publishConfirmWithoutCridKeepsTheSource() throws Exception
+  public void publishConfirmWithoutCridOrTradeFolderFailsAndKeepsTheSource() throws Exception
   {
     inbound("IBD-PC0", Scans.tiff("", "x"));
+    assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.PublishConfirm"));
+    assertTrue(exists(bag().get("resid")));
+    file("lost.tif", Scans.tiff("", "x"));
+    engine.exec("document lost lost.tif");
+    engine.exec("instance lost Inbound CommonReferenceID=IBD-PC1 DocResId=@lost Filename=lost.tif");
+    engine.exec("workitem lost crid=T-NO-FOLDER doctype=Confirm");
+    engine.exec("run com.brarotro.inbound.InboundSetDocmgrDoc");
+    engine.exec("run com.brarotro.inbound.Matching");
     assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.PublishConfirm"));
     assertTrue(exists(bag().get("resid")));
   }
@@ -422,10 +468,12 @@ public class BrarotroJobsTest extends EngineTest
   }
 
   @Test
-  public void publishStubNeedsANumericBarcode1() throws Exception
+  public void publishStubNeedsBarcode1ToNameAResource() throws Exception
   {
     inbound("IBD-PS0", Scans.tiff("", "x"));
     instance("inb").setValue("Barcode1", "abc");
+    assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.PublishStub"));
+    instance("inb").setValue("Barcode1", "999999");
     assertEquals(Boolean.FALSE, engine.exec("run com.brarotro.inbound.PublishStub"));
   }
 

@@ -53,7 +53,10 @@ public class BrarotroRulesTest
     assertEquals("DC/R-1/Confirm", Util.getNewDocBarcode(xml, "dc/r-1/confirm"));
     assertEquals("", Util.getNewDocBarcode(xml, "DC"));
     assertEquals("X/1", Util.getBarcode(xml));
-    assertEquals(Arrays.asList("A"), Util.getXMLBarcodes("<page><barcode>A</barcode><barcode/><barcode>B</barcode></page>"));
+    String empty = "<page><barcode/><barcode>A</barcode><barcode>B</barcode></page>";
+    assertEquals(Arrays.asList("", "A", "B"), Util.getXMLBarcodes(empty));
+    assertEquals(Arrays.asList("", "A", "B"), BarcodeMapping.getInstance().getXMLBarcodes(empty));
+    assertEquals("A", Util.getBarcode(empty));
     assertEquals(Arrays.asList(), Util.getXMLBarcodes("not xml"));
     assertEquals(Arrays.asList("a", "", ""), Util.split("a++", "+"));
   }
@@ -93,6 +96,9 @@ public class BrarotroRulesTest
     ArrayList names = new ArrayList(Arrays.asList("earlier"));
     assertEquals(2, Util.buildNameAndValueArraysFromXml(xml, names, new ArrayList()));
     assertEquals(0, Util.buildNameAndValueArraysFromXml("<tag-map>", new ArrayList(), new ArrayList()));
+    XMLMapTag built = new XMLMapTag();
+    built.setValue("loose");
+    assertEquals(new XMLMapTag("", "", "loose").getXML(), built.getXML());
   }
 
   @Test

@@ -201,7 +201,7 @@ public class QuarodexJobsTest extends EngineTest
   @Test
   public void publishConfirm2SavesTheImageOnTheMatchedTrade() throws Exception
   {
-    engine.exec("instance t Trade CommonReferenceID=T-Q14 DefaultDocSet=false");
+    engine.exec("instance t Trade CommonReferenceID=T-Q14 DefaultDocSet=false DocType=Trade");
     inbound("IBD-Q14", descriptor("DC/T-Q14/Confirm", "Page one|###|", "", "Page two"));
     engine.exec("run com.quarodex.inbound.BarcodeMapping2");
     engine.exec("run com.quarodex.inbound.Matching2");
@@ -210,8 +210,9 @@ public class QuarodexJobsTest extends EngineTest
     ResourceBean saved = filed.get("Inbound Confirm");
     assertArrayEquals(Scans.tiff("", "scan of IBD-Q14"), saved.getFileVersion(1, false).data);
     assertEquals("Page one\nPage two", new String(saved.getFullText()));
-    assertEquals(Arrays.asList(saved.getId().toString(), saved.getId(), true, "true"), Arrays.asList(instance("inb").getValue("RealDocResId"),
-        instance("t").getDocmgrDoc(), instance("t").getValue("DefaultDocSet"), instance("t").getValue("InboundReceived")));
+    assertEquals(Arrays.asList(saved.getId().toString(), saved.getId(), true, "true", "Trade"), Arrays.asList(instance("inb").getValue("RealDocResId"),
+        instance("t").getDocmgrDoc(), instance("t").getValue("DefaultDocSet"), instance("t").getValue("InboundReceived"),
+        instance("t").getValue("DocType")));
     assertEquals("Page one\nPage two", text(filed.get("Inbound Confirm - full text")));
     assertEquals("", text(filed.get("Inbound Confirm - full text - tag file")));
     assertEquals(3, filed.size());
@@ -252,6 +253,8 @@ public class QuarodexJobsTest extends EngineTest
     List<AuditData> audit = AuditTool.getHome().getEntries();
     assertEquals("Updated stub for: " + stub.getId() + ", stub", audit.get(audit.size() - 1).action);
     instance("inb").setValue("Barcode1", "abc");
+    assertEquals(Boolean.FALSE, engine.exec("run com.quarodex.inbound.PublishStub"));
+    instance("inb").setValue("Barcode1", "999999");
     assertEquals(Boolean.FALSE, engine.exec("run com.quarodex.inbound.PublishStub"));
     assertEquals(2, stub.getCurrentVersion());
   }

@@ -99,4 +99,28 @@ public class QuarodexRulesTest
         ((MatchVariable) config.getMatchingVariables().get(1)).getVariable(),
         ((MatchVariable) config.getMatchingVariables().get(1)).getWeight(), config.getMaxWeight()));
   }
+
+  @Test
+  public void inboundConfigsThatFailToLoadAreNotHandedOut() throws Exception
+  {
+    Path config = Paths.get(InboundConfig.class.getResource("/inbound-config.xml").toURI());
+    byte[] shipped = Files.readAllBytes(config);
+    Files.write(config, new String(shipped).replace("weight=\"5\"", "weight=\"five\"").getBytes());
+    try {
+      for (Runnable reload : new Runnable[] { () -> InboundConfig.getInstance().reload(),
+          () -> com.brarotro.inbound.InboundConfig.getInstance().reload() }) {
+        try {
+          reload.run();
+          throw new AssertionError("a config with a non-numeric weight was handed out");
+        }
+        catch (IllegalStateException expected) {
+        }
+      }
+    }
+    finally {
+      Files.write(config, shipped);
+    }
+    assertEquals(Arrays.asList(80, 80), Arrays.asList(InboundConfig.getInstance().getMaxWeight(),
+        com.brarotro.inbound.InboundConfig.getInstance().getMaxWeight()));
+  }
 }
