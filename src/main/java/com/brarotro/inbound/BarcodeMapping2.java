@@ -180,7 +180,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
                          // The factory, root and folder are resolved again for every document. Any
                          // failure returns false, keeping documents already created and leaving
                          // BatchDelete unset.
-                         DocMgrFactory docFactory = (DocMgrFactory) new DocMgrFactoryInternal();
+                         DocMgrFactory docFactory = new DocMgrFactoryInternal();
                          home = docFactory.getResourceHome();
                      }
                      catch (Exception e) {
@@ -446,7 +446,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
              _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
           }
           if (_sender==null) {
-             _sender=(javax.jms.QueueSender) _session.createSender(_queue);
+             _sender=_session.createSender(_queue);
           }
 
           javax.jms.TextMessage tm = _session.createTextMessage();

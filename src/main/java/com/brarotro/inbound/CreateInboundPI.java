@@ -191,7 +191,7 @@ public class CreateInboundPI implements WorkflowClassTool {
             _session=_connection.createQueueSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
          }
          if (_sender==null) {
-            _sender=(javax.jms.QueueSender) _session.createSender(_queue);
+            _sender=_session.createSender(_queue);
          }
 
          javax.jms.TextMessage tm = _session.createTextMessage();

@@ -94,7 +94,7 @@ public class InboundSetDocmgrDoc implements WorkflowClassTool {
         return Boolean.FALSE;
       }
       log.info("^^^^^^^^^^^^^     DocResId from Product Instance = " + resId.toString());
-      DocMgrFactory fact = (DocMgrFactory)DocMgrFactoryInternal.getInstance();
+      DocMgrFactory fact = DocMgrFactoryInternal.getInstance();
       Resource res = fact.getResourceHome().findByPrimaryKey(resId);
       if(res==null) {
        log.warn("InboundSetDocmgrDoc cannot find DocRes: " + resId + " from ProductInstance: " + data.getWorkitemId() + "=" + data.getRemoteType() + "." + data.getRemoteId());

@@ -289,8 +289,8 @@ public class PreIndexing implements WorkflowClassTool
       Map.Entry me = (Map.Entry) i.next( );
       String key = (String)me.getKey( );
       Integer value = (Integer)me.getValue( );
-      vKeys.add( count, (String)key );
-      vValues.add( count, (Integer)value );
+      vKeys.add( count, key );
+      vValues.add( count, value );
       count++;
     }
 
@@ -322,9 +322,9 @@ public class PreIndexing implements WorkflowClassTool
     {
       mapKeys.ensureCapacity( vKeys.size( ) );
       log.debug( ">>>>> x = " + x );
-      log.debug( ">>>>> (String)vKeys.get(x) " + (String)vKeys.get(x) );
-      mapKeys.add( (String)vKeys.get( x ) );
-      retval.put( (String)vKeys.get( x ), (Integer)vValues.get( x ) );
+      log.debug( ">>>>> (String)vKeys.get(x) " + vKeys.get(x) );
+      mapKeys.add( vKeys.get( x ) );
+      retval.put( vKeys.get( x ), vValues.get( x ) );
     }
 
     return retval;

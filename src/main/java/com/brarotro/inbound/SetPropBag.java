@@ -73,9 +73,9 @@ public class SetPropBag
         HashMap cridMap = (HashMap)props.get("CRIDMap");
         ArrayList selectedCrids = new ArrayList();
         Object indexingCheckboxObj = pil.getValue("IndexingCheckbox");
-        Object[] arVar = (Object[])null;
+        Object[] arVar = null;
         if (indexingCheckboxObj != null) {
-          arVar = (Object[])(Object[])indexingCheckboxObj;
+          arVar = (Object[])indexingCheckboxObj;
 
           log.debug("######### arVar.length = " + arVar.length);
 

@@ -37,7 +37,7 @@ import org.xml.sax.InputSource;
 */
 public class Util
 {
-	static Category log = Category.getInstance(com.brarotro.inbound.Util.class.getName());
+	static Category log = Category.getInstance(Util.class.getName());
 
 	/**
 	 * Returns a new instance on every call. Only getFullText needs one, since it is the one
@@ -213,7 +213,7 @@ public class Util
 		{
 			bcStuff = split((String)barcodeText.get(i),"+");
 			// split never returns an empty Vector, so element 0 always exists.
-			if (((String)bcStuff.elementAt(0)).equals("ID")) 
+			if (bcStuff.elementAt(0).equals("ID")) 
 			{
 				// "ID+1+2" splits into three pieces and is passed over.
 				if (bcStuff.size()==2)
@@ -241,7 +241,7 @@ public class Util
 		for (int i=0; i<barcodeText.size();i++)
 		{
 			bcStuff = split((String)barcodeText.get(i),"/");
-			if (((String)bcStuff.elementAt(0)).equals("DC")) 
+			if (bcStuff.elementAt(0).equals("DC")) 
 				if (bcStuff.size()==3) 
 				{	retVector = bcStuff; //getting the first one with 3 parameters in it
 					return retVector;
@@ -266,7 +266,7 @@ public class Util
 			for (int i=0; i<barcodeText.size();i++)
 			{
 				bcInfo = split((String)barcodeText.get(i),outputDelimiter);
-				if (((String)bcInfo.elementAt(0)).equals(barcodeIdentifier)) 
+				if (bcInfo.elementAt(0).equals(barcodeIdentifier)) 
 					if (bcInfo.size()==numberOfElements) 
 					{	retVector = bcInfo; //getting the first one with numberOfElements elements
 						return retVector;
@@ -347,7 +347,7 @@ public class Util
 					child = (Element)nl.item(i);
 					// An empty <barcode/> has no first child and gives "", so later barcodes are
 					// still read.
-					retList.add(child.getFirstChild() == null ? "" : (String)(child.getFirstChild().getNodeValue()));
+					retList.add(child.getFirstChild() == null ? "" : child.getFirstChild().getNodeValue());
 				 }
 			}
 		}
@@ -856,7 +856,7 @@ public class Util
 		// its last value.
 		ArrayList internalNameArray = new ArrayList();
 		ArrayList valueArray = new ArrayList();
-		int count = com.brarotro.inbound.Util.buildNameAndValueArraysFromXml(xmlDataFile, internalNameArray, valueArray);
+		int count = buildNameAndValueArraysFromXml(xmlDataFile, internalNameArray, valueArray);
 		HashMap mp = new HashMap(count);
 		for (int i=0; i<count; i++)
 		{ 

@@ -14,7 +14,7 @@ import org.apache.log4j.Category;
 
 public class WorkflowLoader
 {
-  private static Category log = Category.getInstance(com.brarotro.inbound.WorkflowLoader.class);
+  private static Category log = Category.getInstance(WorkflowLoader.class);
   public static void main(String args[])
   {
     InitialContext ctx = null;
