@@ -138,9 +138,9 @@ public class BarcodeMapping2 implements WorkflowClassTool
             }
             // Finding no barcode is not a failure; the activity succeeds with BarcodeLength "0".
             return Boolean.TRUE;
-        } catch( javax.ejb.EJBException ejb ) { 
+        } catch( EJBException ejb ) { 
             log.warn("Rollback in BarcodeMapping2: " + ejb, ejb);
-            throw new com.brarotro.workflow.remote.AuditRollbackException("Rollback in BarcodeMapping2: " + ejb);
+            throw new AuditRollbackException("Rollback in BarcodeMapping2: " + ejb);
         } catch( DocumentDescriptorException dde ) {
             log.warn("DocumentDescriptorException in BarcodeMapping2: " + dde, dde);
             return Boolean.TRUE;

@@ -159,9 +159,9 @@ public class Matching implements WorkflowClassTool
                }
             }
             return Boolean.TRUE;
-        } catch( javax.ejb.EJBException ejb ) { 
+        } catch( EJBException ejb ) { 
             log.warn("Rollback in Matching: " + ejb, ejb);
-            throw new com.brarotro.workflow.remote.AuditRollbackException("Rollback in Matching: " + ejb);
+            throw new AuditRollbackException("Rollback in Matching: " + ejb);
         } catch( DocumentDescriptorException dde ) {
             log.warn("DocumentDescriptorException in Matching: " + dde, dde);
             return Boolean.TRUE;

@@ -143,11 +143,11 @@ public class Matching2 implements WorkflowClassTool
             }
             // Finding no match is not a failure.
             return Boolean.TRUE;
-        } catch( javax.ejb.EJBException ejb ) { 
+        } catch( EJBException ejb ) { 
             // EJB failures outside the lookups become AuditRollbackException so the workflow
             // engine rolls back.
             log.warn("Rollback in Matching2: " + ejb, ejb);
-            throw new com.brarotro.workflow.remote.AuditRollbackException("Rollback in Matching2: " + ejb);
+            throw new AuditRollbackException("Rollback in Matching2: " + ejb);
         } catch( Exception e ) { 
             // Other failures mark the transaction rollback-only and return FALSE.
             setRollbackOnly();

@@ -95,11 +95,11 @@ public class PreIndexing implements WorkflowClassTool {
                 String srchCol = (String) matchingVarNames.get(i);
                 // "from" and "to" are compared trimmed and case-insensitively, and are searched as
                 // Party[A] and Party[B].
-                if(((String)srchCol).trim().equalsIgnoreCase("from")){ // special case
+                if(srchCol.trim().equalsIgnoreCase("from")){ // special case
                     srchCol="Party[A]";
                     cols.add(srchCol);
                 }
-                else if (((String)srchCol).trim().equalsIgnoreCase("to")){ // special case
+                else if (srchCol.trim().equalsIgnoreCase("to")){ // special case
                     srchCol="Party[B]";
                     cols.add(srchCol);
                 }
@@ -152,7 +152,7 @@ public class PreIndexing implements WorkflowClassTool {
               // included.
               afterRetList = (ArrayList) IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().runSearchOr(cols, ops, vals, orderCols, orderDirections, 0, -100, "stringmap", false, null);
             }
-            catch(javax.ejb.EJBException ee) {
+            catch(EJBException ee) {
                 log.warn("Exception in runSearch : " + ee, ee);
                 // Ends the tool as successful without writing any workitem properties.
                 return Boolean.TRUE;
@@ -171,7 +171,7 @@ public class PreIndexing implements WorkflowClassTool {
                 String crid = (String) ptMap.get("CommonReferenceID");
                 String pt = (String) ptMap.get("ProductType");
                 // Inbound rows are never counted.
-                if(!((String) pt).equalsIgnoreCase("Inbound")){
+                if(!pt.equalsIgnoreCase("Inbound")){
                     int cnt=0;
                     Integer cnto = new Integer(0);
                     int iii=0;
@@ -218,7 +218,7 @@ public class PreIndexing implements WorkflowClassTool {
 
             workitemData.setProperties(workitemProperties);
             workitem.setData(workitemData);
-        } catch (javax.ejb.EJBException ee) {
+        } catch (EJBException ee) {
             log.warn("Rollback in PreIndexing: " + ee,ee);
             throw new AuditRollbackException("Rollback in PreIndexing: " + ee);
         }

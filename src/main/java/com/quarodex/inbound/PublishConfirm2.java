@@ -82,7 +82,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 			WorkitemData won = activityItem.getWorkitemLocal().getData();
 			HashMap hm = won.getProperties();
 			ProductInstanceLocalHome piHome = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-			ProductInstanceLocal piLocal = piHome.findByPrimaryKey((Integer)(won.getRemoteId()));
+			ProductInstanceLocal piLocal = piHome.findByPrimaryKey(won.getRemoteId());
 			// A workitem property RealCommonReferenceID wins over the prodinst value of the same
 			// name. The result selects the real product instance below, and a lookup miss ends in
 			// the FinderException handler, which rolls back and returns false.
@@ -117,8 +117,8 @@ public class PublishConfirm2 implements WorkflowClassTool
 					try
 					{
 						this.resId = new Integer(xmlDocResId).intValue();
-						ResourceLocal realResLocal = com.quarodex.inbound.Util.getDocRes(resId);
-						fulltxt = com.quarodex.inbound.Util.getImageText(realResLocal).getFullTextFromAllPages();
+						ResourceLocal realResLocal = Util.getDocRes(resId);
+						fulltxt = Util.getImageText(realResLocal).getFullTextFromAllPages();
 					}
 					catch (Exception e)
 					{
@@ -161,7 +161,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 			log.debug(">>> title2 = "+title);
 
 			// get resource from source prodinst
-			ResourceLocal res = com.quarodex.inbound.Util.getDocRes(piLocal.getDocmgrDoc());
+			ResourceLocal res = Util.getDocRes(piLocal.getDocmgrDoc());
 			FileData fd = res.getFileVersion(res.getCurrentVersion(), false);
 
 			// original file name
@@ -216,7 +216,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 			// version locked around putFullText.
 			if (fulltxt != null && fulltxt.length() > 0)
 			{
-				ResourceLocal newres = com.quarodex.inbound.Util.getDocRes(docid.intValue());
+				ResourceLocal newres = Util.getDocRes(docid.intValue());
 				newres.lockCurrentVersion();
 				try {
 					newres.putFullText(fulltxt.getBytes());
@@ -378,7 +378,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 
 				// get associated ProductImpl to verify tradenum
 				ProductInstanceLocalHome pih = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-				ProductInstanceLocal pi = pih.findByPrimaryKey((Integer)(wd.getRemoteId()));
+				ProductInstanceLocal pi = pih.findByPrimaryKey(wd.getRemoteId());
 				String tradenum = (String) pi.getValue("CommonReferenceID");
 				Integer wfAssignId = wu.getWorkitemId();
 				if ( tradenum.equals(tradeNum) )

@@ -56,7 +56,7 @@ public class PublishStub implements WorkflowClassTool
 
 			WorkitemData won = activityItem.getWorkitemLocal().getData();
 			ProductInstanceLocalHome pih = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-			ProductInstanceLocal pi = pih.findByPrimaryKey((Integer)(won.getRemoteId()));
+			ProductInstanceLocal pi = pih.findByPrimaryKey(won.getRemoteId());
 
 			// get barcode1 for stub doc id
 			try
@@ -75,7 +75,7 @@ public class PublishStub implements WorkflowClassTool
 			// get resource from source prodinst
 			log.debug("PublishStub.runTool: getting docRes");
 			resId = pi.getDocmgrDoc().intValue();
-			docRes = com.quarodex.inbound.Util.getDocRes(resId);
+			docRes = Util.getDocRes(resId);
 			log.debug("PublishStub.runTool: calling publishToStub");
 			// publishToStub logs and rethrows its own exceptions, so they reach the handlers here.
 			publishToStub();

@@ -85,7 +85,7 @@ public class SaveInboundDocument implements WorkflowClassTool {
 				Integer docResId = null;
 
 				
-				DocMgrFactory docMgrFactory = (DocMgrFactory)DocMgrFactoryInternal.getInstance();
+				DocMgrFactory docMgrFactory = DocMgrFactoryInternal.getInstance();
 				ResourceHome resourceHome = docMgrFactory.getResourceHome();
 				Resource resource = resourceHome.findByPrimaryKey(resId);						  
 			    // Only the bytes of the resource's current version are copied.
