@@ -43,7 +43,6 @@ public class BarcodeMapping implements WorkflowClassTool {
 
     public Boolean runTool(ActivityItemLocal activity, Map parameters) throws AuditRollbackException {
         boolean debug = true;
-        Boolean ok = new Boolean(false);
 
         try {
             //reset the document type in the property bag

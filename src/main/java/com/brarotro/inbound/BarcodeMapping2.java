@@ -55,10 +55,9 @@ public class BarcodeMapping2 implements WorkflowClassTool {
     public Boolean runTool(ActivityItemLocal activity, Map parameters) throws AuditRollbackException {
         // Both names are the same: the folder is looked up by this title and, if absent, created
         // with it.
-        String firstSubdir = new String("ImportFolder");
-        String secondSubdir = new String("ImportFolder");
+        String firstSubdir = "ImportFolder";
+        String secondSubdir = "ImportFolder";
         boolean debug = true;
-        Boolean ok = new Boolean(false);
         int numDocs = 0;
 
         try {
@@ -236,10 +235,6 @@ public class BarcodeMapping2 implements WorkflowClassTool {
                         document.putFile(fd);
                         log.debug("Created document resource " + document.getId());
 
-                        HashMap doc_params = new HashMap();
-                        doc_params.put("resid", document.getPrimaryKey());
-                        doc_params.put("size", new Integer(101));
-
                         // The new PI's Filename is index slot 0 read back from the saved document.
                         createInboundPI(document.getId().toString(), document.getData().getIndex()[0]);
                      }
@@ -318,7 +313,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
         SimpleDateFormat formatter = new SimpleDateFormat();
         formatter.applyPattern("MM/dd/yyyy");
         HashMap mapFields = new HashMap();
-        String tradeDateStr = formatter.format(currDate);;
+        String tradeDateStr = formatter.format(currDate);
         mapFields.put("TradeDate", tradeDateStr);
         log.debug("Trade Date: " + tradeDateStr + "(" + currDate + ")");
 
@@ -412,7 +407,6 @@ public class BarcodeMapping2 implements WorkflowClassTool {
      javax.jms.QueueSender _sender = null;
 
      javax.naming.Context ctx = null;
-     InitialContext jndi = null;
 
        try   {
           // These are locals that start as null, so every call does a fresh lookup, connection and

@@ -38,8 +38,6 @@ public class CreateInboundPI implements WorkflowClassTool {
     }
 
     public Boolean runTool(ActivityItemLocal activity, Map parameters) throws AuditRollbackException {
-        boolean debug = true;
-        Boolean ok = new Boolean(false);
 
         try {
             WorkitemData wd = activity.getWorkitemLocal().getData();
@@ -60,7 +58,7 @@ public class CreateInboundPI implements WorkflowClassTool {
             SimpleDateFormat formatter = new SimpleDateFormat();
             formatter.applyPattern("MM/dd/yyyy");
             HashMap mapFields = new HashMap();
-            String tradeDateStr = formatter.format(currDate);;
+            String tradeDateStr = formatter.format(currDate);
             mapFields.put("TradeDate", tradeDateStr);
             log.debug("Trade Date: " + tradeDateStr + "(" + currDate + ")");
 
@@ -161,7 +159,6 @@ public class CreateInboundPI implements WorkflowClassTool {
       javax.jms.QueueSender _sender = null;
 
       javax.naming.Context ctx = null;
-      InitialContext jndi = null;
 
         try   {
                if (_factory==null) {

@@ -12,7 +12,7 @@ import com.brarotro.workflow.remote.WorkflowClassTool;
 import com.brarotro.workflow.remote.WorkitemData;
 import com.brarotro.workflow.remote.WorkitemLocal;
 
-import java.util.ArrayList;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -49,11 +49,8 @@ public class Matching implements WorkflowClassTool {
 
       throws AuditRollbackException {
 
-      Boolean b = new Boolean("false");
-
       try {
-         WorkitemLocal workitem;
-         workitem = item.getWorkitemLocal();
+         WorkitemLocal workitem = item.getWorkitemLocal();
          WorkitemData data = workitem.getData();
          HashMap properties = data.getProperties();
 
@@ -68,10 +65,8 @@ public class Matching implements WorkflowClassTool {
          // returns a new object per call, so the field is not shared between runs.
          resId = prod.getDocmgrDoc();
 
-         ResourceLocal res;
-         res = Util.getDocRes(resId);
-         FileData docFileData;
-         docFileData = res.getFileVersion(res.getCurrentVersion(), false);
+         ResourceLocal res = Util.getDocRes(resId);
+         FileData docFileData = res.getFileVersion(res.getCurrentVersion(), false);
 
          TiffImage t = new TiffImage();
          t.ReadTiff(docFileData.data);
@@ -163,8 +158,6 @@ public class Matching implements WorkflowClassTool {
          //
          // add the internal name value maps to the propertybag
          log.debug("Adding internalName/value pairs to propbag");
-         ArrayList internalNames = new ArrayList();
-         ArrayList internalValues = new ArrayList();
          properties.put("internalNamesMap", Util.buildInternalNameValueMap(xmlTagMap));
 
          // Second write, to persist the matching results.

@@ -45,8 +45,6 @@ public class Matching2 implements WorkflowClassTool {
 
       throws AuditRollbackException {
 
-      Boolean b = new Boolean("false");
-
       try {
          WorkitemData data = item.getWorkitemLocal().getData();
          HashMap properties = data.getProperties();

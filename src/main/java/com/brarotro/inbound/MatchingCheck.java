@@ -48,11 +48,8 @@ public class MatchingCheck implements WorkflowClassTool {
 
       throws AuditRollbackException {
 
-      Boolean b = new Boolean("false");
-
       try {
-         WorkitemLocal workitem;
-         workitem = item.getWorkitemLocal();
+         WorkitemLocal workitem = item.getWorkitemLocal();
          WorkitemData data = workitem.getData();
          HashMap properties = data.getProperties();
 
@@ -65,17 +62,15 @@ public class MatchingCheck implements WorkflowClassTool {
          // get the document resource id from the product instance
          resId = prod.getDocmgrDoc();
 
-         ResourceLocal res;
-         res = Util.getDocRes(resId);
-         FileData docFileData;
-         docFileData = res.getFileVersion(res.getCurrentVersion(), false);
+         ResourceLocal res = Util.getDocRes(resId);
+         FileData docFileData = res.getFileVersion(res.getCurrentVersion(), false);
 
          TiffImage t = new TiffImage();
          t.ReadTiff(docFileData.data);
 
          //
          // fulltxt tag
-         String fullTxt = new String();
+         String fullTxt = "";
          // A getText failure ends the tool with FALSE instead of falling back to "".
          for (int i = 0; i < t.pages.size(); i++) {
             fullTxt = fullTxt.concat(t.getText(i));

@@ -41,8 +41,7 @@ public class PreIndexing implements WorkflowClassTool
 
   public static PreIndexing getInstance( )
   {
-    PreIndexing tool = new PreIndexing( );
-    return tool;
+    return new PreIndexing( );
   }
 
   /*
@@ -51,7 +50,6 @@ public class PreIndexing implements WorkflowClassTool
    */
   public Boolean runTool( ActivityItemLocal activityItem, Map parameters ) throws AuditRollbackException
   {
-    Boolean retval = new Boolean( "false" );
     try
     {
       WorkitemLocal poWi = activityItem.getWorkitemLocal( );

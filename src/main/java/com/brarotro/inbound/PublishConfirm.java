@@ -52,8 +52,7 @@ public class PublishConfirm implements WorkflowClassTool
 
   public static PublishConfirm getInstance()
   {
-    PublishConfirm tool = new PublishConfirm();
-    return tool;
+    return new PublishConfirm();
   }
 
   /*
@@ -62,7 +61,6 @@ public class PublishConfirm implements WorkflowClassTool
    */
   public Boolean runTool(ActivityItemLocal activityItem, Map parameters) throws AuditRollbackException
   {
-    Boolean retval = new Boolean( "false" );
     try
     {
       WorkitemData wdata = activityItem.getWorkitemLocal( ).getData( );

@@ -61,8 +61,7 @@ public class PublishConfirm2 implements WorkflowClassTool {
     public PublishConfirm2() {}        	
     
     public static PublishConfirm2 getInstance (){ 
-        PublishConfirm2 tool = new PublishConfirm2();
-        return tool;
+        return new PublishConfirm2();
     }
     
     /**
@@ -73,8 +72,6 @@ public class PublishConfirm2 implements WorkflowClassTool {
      */
     public Boolean runTool(ActivityItemLocal aItem, Map props
                           ) throws AuditRollbackException {
-        
-        Boolean retValue = new Boolean("false");
         
         String deleteDocs = (String)props.get("deleteInboundDocs");        
         String deletePI = (String)props.get("deleteInboundPI");
@@ -206,8 +203,7 @@ public class PublishConfirm2 implements WorkflowClassTool {
 	  	    // nothing is remembered.
 	  	    if (defaultStr != null && defaultStr.equalsIgnoreCase("true")) {
                 defaultflag = true;
-		  	    Boolean defDocSet = new Boolean(false);
-		  	    defDocSet = (Boolean)pi.getValue("DefaultDocSet");
+		  	    Boolean defDocSet = (Boolean)pi.getValue("DefaultDocSet");
 		  	    if (defDocSet != null) {
                     log.debug(">>> defDocSet = " + defDocSet.toString());
                     if (defDocSet.booleanValue() == false) {
@@ -310,10 +306,9 @@ public class PublishConfirm2 implements WorkflowClassTool {
         catch (FinderException fe) {
             // Steps already done before a failure are not undone here. Only the EJB and remote
             // failures below request a rollback.
-            retValue = new Boolean("false");
             fe.printStackTrace();
 		    log.error("FinderException in PublishConfirm2: " + fe);
-            return retValue;
+            return Boolean.FALSE;
         }
         catch (EJBException e) {
             e.printStackTrace();
@@ -326,38 +321,32 @@ public class PublishConfirm2 implements WorkflowClassTool {
             throw new AuditRollbackException(re.getMessage());
         }
         catch (WorkflowException we) {
-            retValue = new Boolean("false");
             we.printStackTrace();
             log.error("WorkflowException in PublishConfirm2: " + we);
-            return retValue;
+            return Boolean.FALSE;
         }
         catch (ResourceException re) {
-            retValue = new Boolean("false");
             re.printStackTrace();
             log.error("ResourceException in PublishConfirm2: " + re);
-            return retValue;
+            return Boolean.FALSE;
         }
         catch (GenerationException ge) {
-            retValue = new Boolean("false");
             ge.printStackTrace();
             log.error("GenerationException in PublishConfirm2: " + ge);
-            return retValue;
+            return Boolean.FALSE;
         }
         catch (ValidationException ve) {
-            retValue = new Boolean("false");
             ve.printStackTrace();
             log.error("ValidationException in PublishConfirm2: " + ve);
-            return retValue;
+            return Boolean.FALSE;
         }        
         catch (Exception e) {
-            retValue = new Boolean("false");
             e.printStackTrace();
             log.error("Exception in PublishConfirm2: " + e);
-            return retValue;
+            return Boolean.FALSE;
         }        
         
-    	retValue = new Boolean("true");
-        return retValue;
+        return Boolean.TRUE;
     }
 
     //********************************************************************************************

@@ -35,14 +35,12 @@ public class PublishStub implements WorkflowClassTool {
     public PublishStub() {}        	
     
     public static PublishStub getInstance (){ 
-        PublishStub tool = new PublishStub();
-        return tool;
+        return new PublishStub();
     }
     
     public Boolean runTool(ActivityItemLocal ai, Map parms   
                           ) throws AuditRollbackException {
         
-        Boolean retValue = new Boolean("false");
         try{            
             WorkitemLocal item = ai.getWorkitemLocal();
             WorkitemData wData = item.getData();
@@ -78,8 +76,7 @@ public class PublishStub implements WorkflowClassTool {
             return Boolean.FALSE;
         }
     	
-        retValue = new Boolean("true");
-        return retValue;
+        return Boolean.TRUE;
     }
     
     private void publishToStub() throws Exception {

@@ -52,9 +52,7 @@ public class StoreFullText
       // returns FALSE.
       IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
 
-      Integer tempRes = null;
-
-      tempRes = (Integer)props.get("resid");
+      Integer tempRes = (Integer)props.get("resid");
       // A supplied fulltxt property is only copied into the field, nothing is stored, and the tool
       // returns TRUE.
       if (props.containsKey("fulltxt")) {

@@ -62,8 +62,7 @@ public class Util
 		// message or cause, so the log is the only record of why it failed.
 		try
 		{
-			ResourceLocal resourceLocal = IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByPrimaryKey(new Integer(resourcePK));
-			return resourceLocal;
+			return IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByPrimaryKey(new Integer(resourcePK));
 		}
 		catch(Exception ex)
 		{
@@ -217,8 +216,7 @@ public class Util
 			{
 				// "ID+1+2" splits into three pieces and is passed over.
 				if (bcStuff.size()==2)
-				{	retVector = bcStuff; //getting the first one with 2 parameters in it
-					return retVector;
+				{	return bcStuff; //getting the first one with 2 parameters in it
 				}
 			}			
 		}
@@ -243,8 +241,7 @@ public class Util
 			bcStuff = split((String)barcodeText.get(i),"/");
 			if (bcStuff.elementAt(0).equals("DC")) 
 				if (bcStuff.size()==3) 
-				{	retVector = bcStuff; //getting the first one with 3 parameters in it
-					return retVector;
+				{	return bcStuff; //getting the first one with 3 parameters in it
 				}
 		}
 		// no match: the last split barcode is returned
@@ -268,8 +265,7 @@ public class Util
 				bcInfo = split((String)barcodeText.get(i),outputDelimiter);
 				if (bcInfo.elementAt(0).equals(barcodeIdentifier)) 
 					if (bcInfo.size()==numberOfElements) 
-					{	retVector = bcInfo; //getting the first one with numberOfElements elements
-						return retVector;
+					{	return bcInfo; //getting the first one with numberOfElements elements
 					}
 			}
 		// no match: the last split barcode is returned
@@ -326,8 +322,7 @@ public class Util
 		try
 		{
 			StringReader xmlSr = new StringReader(xmlString);
-			DOMParser parser = null;  
-			parser = new DOMParser();
+			DOMParser parser = new DOMParser();
 			parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
 			parser.setFeature("http://xml.org/sax/features/validation", false);
 			// With DTD loading and external entities off, the parser does not fetch resources the
@@ -416,9 +411,8 @@ public class Util
 
 				String matchingName = line.substring(0,i).trim();
 				log.debug(">>>>>>>> colon delimited name from Inbound doc = " + matchingName);
-				String matchingValue = "";
 				// The value starts at the space after the colon; trim drops it.
-				matchingValue = line.substring(i+1).trim();
+				String matchingValue = line.substring(i+1).trim();
 				log.debug(">>>>>>>> colon delimited value from Inbound doc = " + matchingValue);
 				String internalName = (String)matchDict.get(matchingName);
 				log.debug(">>>>>>>> internal name = " + internalName);
@@ -455,7 +449,6 @@ public class Util
 		// iteration order.
 		Vector vec = new Vector();
 		String matchingName = null;
-		String internalName = null;		
 		NVPair nvp = null;
 		Iterator itr = matchDict.keySet().iterator();		
 		while (itr.hasNext())
@@ -486,7 +479,6 @@ public class Util
 		
 	  NVPair nvp = null;
 	
-	  int j = 0;
 	  String line;
 	  while((line = br.readLine()) != null)
 	  {         	                
@@ -585,7 +577,6 @@ public class Util
 		String tagMap = "<tag-map>\n";
 		String matchingName = null;
 		String internalName = null;
-		String value = null;				
 		XMLMapTag tag = new XMLMapTag("", "", "");
 		Iterator itr = matchDict.keySet().iterator();
 		while (itr.hasNext())
@@ -609,14 +600,12 @@ public class Util
 	  File ft = new File(fulltextFile);
 	  BufferedReader br = new BufferedReader(new FileReader(ft));
 	
-	  int j = 0;
 	  String line;
 	  // Same grouping as buildTagMap, but continuation lines are joined with a single space. The
 	  // from/to test uses the name as written in the document, not the internal name.
 	  String tagMap = "<tag-map>\n";
 	  String matchingName = null;
 	  String internalName = null;
-	  String value = null;
 	  boolean bFieldWithValueFound = false;	  				
 	  // A placeholder only. It reaches the output only once bFieldWithValueFound is set.
 	  XMLMapTag tag = new XMLMapTag("", "", "");
@@ -766,11 +755,9 @@ public class Util
 	{
 		Date now = new Date();  
 		SimpleDateFormat formatter = new SimpleDateFormat();  
-		HashMap colors = new HashMap();  
 		// Month/day/year with a 24-hour clock, in the JVM's default time zone.
 		formatter.applyPattern("MM/dd/yyyy HH:mm:ss");  
-		String strOutputDate = formatter.format(now);
-		return strOutputDate;
+		return formatter.format(now);
 	 }
 	//*********************************************************************************
 	 /**
@@ -783,12 +770,10 @@ public class Util
 		  {
 			  log.debug("buildNameAndValueArraysFromXml 1");
 			  NodeList nodeList;
-			  Node node;
 			  NodeList children;
 			  Node child;
 			  StringReader xmlSr = new StringReader(xmlDoc);
-			  DOMParser parser = null;  
-			  parser = new DOMParser();
+			  DOMParser parser = new DOMParser();
 			  parser.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
 			  parser.setFeature("http://xml.org/sax/features/validation", false);
 			  parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
@@ -800,7 +785,6 @@ public class Util
 			  // Only direct children of the root named "tag", ignoring case, are read.
 			  for (int i=0;i<nodeList.getLength();i++)
 			  {
-				  node = nodeList.item(i);
 				  if (nodeList == null || nodeList.item(i) == null || nodeList.item(i).getNodeName() == null) 
 					    continue;		  
 				  if ((nodeList.item(i).getNodeName() == null ) || nodeList.item(i).getNodeName().equalsIgnoreCase("null"))
