@@ -68,12 +68,11 @@ public class BarcodeMapping2 implements WorkflowClassTool
            String prod_type = pio.getProductType();
            log.debug("Product type=" +prod_type);
                       
-           String xmlDocResId = null;
            // Only "Inbound" products (case ignored) with a non-blank xmlDocResId are scanned. Any
            // other product returns TRUE with BarcodeLength "0". A null product type throws here
            // and ends in the general catch.
            boolean isInbound = prod_type.equalsIgnoreCase("Inbound");
-           xmlDocResId = (String)pio.getValue("xmlDocResId");
+           String xmlDocResId = (String)pio.getValue("xmlDocResId");
            log.debug("BarcodeMapping2 xmlDocResId: " + xmlDocResId);
            if (isInbound && xmlDocResId!=null && xmlDocResId.trim().length()>0) {
                // A non-numeric id throws NumberFormatException, which reaches the general catch:
@@ -111,8 +110,7 @@ public class BarcodeMapping2 implements WorkflowClassTool
                               pio.setValue("Barcode0", doccode);
                               pio.setValue("Barcode1", idcode);
                               log.debug("Found stub barcode: " +doccode+ " " +idcode);
-                              Boolean result = Boolean.TRUE;
-                              return result;
+                              return Boolean.TRUE;
                           }
                       }
                       vector = Util.getConfirmBarcode(doc.getPage(j).getBarcodes());
@@ -129,8 +127,7 @@ public class BarcodeMapping2 implements WorkflowClassTool
                               pio.setValue("Barcode1", confirmcode);
                               pio.setValue("Barcode2", idcode);
                               log.debug("Found confirm barcode: " +doccode+ " " +confirmcode+ " " + idcode);
-                              Boolean result = Boolean.TRUE;
-                              return result;
+                              return Boolean.TRUE;
                           }
                       }
                    }

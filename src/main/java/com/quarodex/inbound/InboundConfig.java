@@ -73,7 +73,7 @@ public class InboundConfig
             log.getRoot().removeAllAppenders();
             PropertyConfigurator.configure(log4jprops);
        } catch(Exception e) {
-            SingletonLogConfig cfg = SingletonLogConfig.getInstance();
+            SingletonLogConfig.getInstance();
             log.info("No >>log4j.config<< config file found, unsing basic log4j.configuration");
        }
    }

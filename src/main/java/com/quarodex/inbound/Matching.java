@@ -14,7 +14,7 @@ import com.quarodex.inbound.descriptor.DocumentDescriptor;
 import com.quarodex.inbound.descriptor.DocumentDescriptorException;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -59,7 +59,7 @@ public class Matching implements WorkflowClassTool
        }
        catch(Exception e)
        {
-          SingletonLogConfig cfg = SingletonLogConfig.getInstance();
+          SingletonLogConfig.getInstance();
           log.info("Matching: No >>log4j.config<< config file found, using basic log4j.configuration");
        }
     }
@@ -77,7 +77,6 @@ public class Matching implements WorkflowClassTool
      */
     public Boolean runTool(ActivityItemLocal activityIn, Map arg1) throws AuditRollbackException 
     {
-        Boolean result = new Boolean("false");
         try {
            WorkitemLocal workitem = activityIn.getWorkitemLocal();
            WorkitemData wid = workitem.getData();
@@ -89,8 +88,7 @@ public class Matching implements WorkflowClassTool
            ProductInstanceLocal pio = (ProductInstanceLocal)workitem.getRemoteItem();
            log.debug("PublishStub.runTool: getting docRes");
            
-           String xmlDocResId = null;
-           xmlDocResId = (String)pio.getValue("xmlDocResId");
+           String xmlDocResId = (String)pio.getValue("xmlDocResId");
            log.debug("Matching xmlDocResId: " + xmlDocResId);
            // A missing or blank xmlDocResId stores nothing and still returns TRUE.
            if (xmlDocResId!=null && xmlDocResId.trim().length()>0) {
@@ -144,8 +142,6 @@ public class Matching implements WorkflowClassTool
                   hmWid.put("XMLTagMap", xmltagmap);
                   
                   log.debug("Adding internalName/value pairs to propbag");
-                  ArrayList attrNames = new ArrayList();
-                  ArrayList attrValues = new ArrayList();
                   HashMap iNVMap = Util.buildInternalNameValueMap(xmltagmap);           
                   hmWid.put("internalNamesMap", iNVMap);
                   // The second save writes matchedtxt, TagMap, XMLTagMap and internalNamesMap

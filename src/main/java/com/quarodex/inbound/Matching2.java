@@ -54,7 +54,7 @@ public class Matching2 implements WorkflowClassTool
           log.getRoot().removeAllAppenders();
           PropertyConfigurator.configure(log4jprops);
        } catch(Exception e) {
-          SingletonLogConfig cfg = SingletonLogConfig.getInstance();
+          SingletonLogConfig.getInstance();
           log.info("Matching: No >>log4j.config<< config file found, using basic log4j.configuration");
        }
     }
@@ -73,7 +73,6 @@ public class Matching2 implements WorkflowClassTool
      */
     public Boolean runTool(ActivityItemLocal activityIn, Map arg1) throws AuditRollbackException 
     {
-        Boolean result = new Boolean("false");
         try {
            WorkitemLocal workitem = activityIn.getWorkitemLocal();
            WorkitemData wid = workitem.getData();
@@ -99,11 +98,10 @@ public class Matching2 implements WorkflowClassTool
                    // lookup failure falls back to full-text matching. Only this path sets
                    // RealDoctype.
                    pioHome.findByCommonRefId(barcode1);
-                   Boolean result2 = Boolean.TRUE;
                    pio.setValue("RealCommonReferenceID", barcode1);
                    pio.setValue("RealDoctype", barcode2);
                    pio.setValue("MatchStatus", "Barcode");
-                   return result2;
+                   return Boolean.TRUE;
                 } catch( Exception fe) { }  //else fall back to full text matching
             }
 
@@ -135,10 +133,8 @@ public class Matching2 implements WorkflowClassTool
                 try {
                    // A missing case is swallowed, and MatchStatus is then left unset.
                    pioHome.findByCommonRefId(case_refid);
-                   Boolean result2 = Boolean.TRUE;
-                   
                    pio.setValue("MatchStatus", "FullText");
-                   return result2;
+                   return Boolean.TRUE;
                 } catch (Exception fe) { }
             }
             // Finding no match is not a failure.

@@ -68,7 +68,6 @@ public class PreIndexing implements WorkflowClassTool {
     static Category log = Category.getInstance(PreIndexing.class.getName());
 
     public Boolean runTool(ActivityItemLocal activityItemLocal, Map properties) throws AuditRollbackException {
-        Boolean success = new Boolean("false");
         try {
             WorkitemLocal workitem = activityItemLocal.getWorkitemLocal();
             WorkitemData workitemData =  workitem.getData();
@@ -142,10 +141,7 @@ public class PreIndexing implements WorkflowClassTool {
             } // End for (int i=0; i <matchingVarNames.size(); i++)
 
             log.debug("before runSearchOr; cols.size=" + cols.size() + " ops.size=" + ops.size() + " vals.size=" + vals.size() );
-            ArrayList beforeRetList = null;
             ArrayList afterRetList = null;
-
-            beforeRetList=null;
 
             try {
               // The search returns rows as string maps; any row matching any column/value pair is

@@ -151,11 +151,11 @@ public class PublishConfirm2 implements WorkflowClassTool
 				}
 				if (doctype.equals(""))
 				{
-					title = new String( "Inbound Document" );
+					title = "Inbound Document";
 				}
 				else
 				{
-					title = new String ((titlePrefix == null ? "" : titlePrefix) + doctype );
+					title = (titlePrefix == null ? "" : titlePrefix) + doctype;
 				}
 			}
 			log.debug(">>> title2 = "+title);
@@ -180,13 +180,11 @@ public class PublishConfirm2 implements WorkflowClassTool
 			if (s != null && s.equalsIgnoreCase("true"))
 			{
 				defaultDoc = true;
-				Boolean defaultDocSet = new Boolean(false);
-				defaultDocSet = (Boolean) realPiLocal.getValue("DefaultDocSet");
+				Boolean defaultDocSet = (Boolean) realPiLocal.getValue("DefaultDocSet");
 				if (defaultDocSet != null)
 				{
-					Boolean ddsValue = defaultDocSet.booleanValue();
-					log.debug(">>> defDocSet = "+ddsValue.toString() );
-					if (!ddsValue.booleanValue())
+					log.debug(">>> defDocSet = "+defaultDocSet.toString() );
+					if (!defaultDocSet.booleanValue())
 					{
 						// Only the first default run records the real product instance's current
 						// document as LastDefaultDoc and sets DefaultDocSet. Later runs see the
@@ -204,7 +202,7 @@ public class PublishConfirm2 implements WorkflowClassTool
 			// restored.
 			realPiLocal.setValue("DocType", title);
 			log.debug(">>> isDefault = "+defaultDoc);
-			Integer docid = new Integer(0);
+			Integer docid;
 			// Only the exact lowercase "true" selects the six-argument saveDoc; any other value,
 			// or none, uses the five-argument form.
 			if (createNewVersion != null && createNewVersion.equals("true"))

@@ -62,14 +62,12 @@ public class SetPropBag implements WorkflowClassTool {
   @SuppressWarnings("unchecked")
 public Boolean runTool(ActivityItemLocal activityItemLocal, Map props) throws AuditRollbackException {
 
-    Boolean autoIdentifiable = new Boolean("false");
     try {
       WorkitemData workitemData = activityItemLocal.getWorkitemLocal().getData();
       
       HashMap propertyBag = workitemData.getProperties();
       ProductInstanceLocalHome productInstanceLocalHome = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-      ProductInstanceLocal productInstanceLocal = null;
-      productInstanceLocal = productInstanceLocalHome.findByPrimaryKey(workitemData.getRemoteId());
+      ProductInstanceLocal productInstanceLocal = productInstanceLocalHome.findByPrimaryKey(workitemData.getRemoteId());
 
 	  log.debug("######### here");
       

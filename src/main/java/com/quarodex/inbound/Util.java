@@ -409,7 +409,6 @@ public class Util {
 		BufferedReader in = new BufferedReader(new FileReader(ocrInputFile));
 		String line;
 		NVPair nvPair = null;
-		int i = 0;
 		while((line = in.readLine()) != null) {
 			line = line.replace('\t', ' '); // remove all tabs from string
 			line = line.trim();
@@ -501,7 +500,6 @@ public class Util {
 		File  ocrInputFile = new File(fulltextFile);
 		BufferedReader in = new BufferedReader(new FileReader(ocrInputFile));
 		String line, xmlTagMap = null;
-		int i = 0;
 			String name = "";
 			String internalName = "";
 			String value = "";
@@ -616,7 +614,6 @@ public class Util {
 		String formattedDate;
 		Date currentDate = new Date();
 		SimpleDateFormat currentDateFormat = new SimpleDateFormat();
-		HashMap map = new HashMap();
 		// This uses 24-hour time in the default time zone, e.g. 03/07/2024 14:05:09.
 		currentDateFormat.applyPattern("MM/dd/yyyy HH:mm:ss");
 		formattedDate = currentDateFormat.format(currentDate);

@@ -11,7 +11,7 @@ public class PageDescriptor
   /**
    * Starts empty, so a page with no text reports "".
    */
-  private String text = new String();
+  private String text = "";
 
   public void addBarcode(String barcodeValue)
   {
