@@ -46,7 +46,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
     /**
      * Holds the InboundSource that createInboundPI puts into each new PI's message.
      */
-    String monitor = "";
+    String inboundSource = "";
 
     public static BarcodeMapping2 getInstance() {
         return new BarcodeMapping2();
@@ -170,9 +170,9 @@ public class BarcodeMapping2 implements WorkflowClassTool {
 
                      // InboundSource comes from the work item's bag and defaults to "Confirm".
                      if (f.get("InboundSource") != null)
-                        monitor = (String) f.get("InboundSource");
+                        inboundSource = (String) f.get("InboundSource");
                      else
-                        monitor = "Confirm";
+                        inboundSource = "Confirm";
 
                      ResourceHome home;
                      try {
@@ -327,7 +327,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
        mapFields.put("Trader", "unknown");
        mapFields.put("Filename", filename);
 
-       mapFields.put("InboundSource", monitor);
+       mapFields.put("InboundSource", inboundSource);
 
        mapFields.put("DocResId", docResId);
        this.sendMessage("/opt/scrittura3/tagfiles/Inbound.tag", mapFields);
@@ -398,7 +398,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
     /**
      * Sends one persistent text message to the "scrittura_tickets" queue.
      */
-    private void sendMessage(String tagfile ) throws Exception
+    private void sendMessage(String message ) throws Exception
     {
      javax.jms.QueueConnectionFactory _factory = null;
      javax.jms.Queue _queue = null;
@@ -444,7 +444,7 @@ public class BarcodeMapping2 implements WorkflowClassTool {
           }
 
           javax.jms.TextMessage tm = _session.createTextMessage();
-          tm.setText(tagfile);
+          tm.setText(message);
 
           // Priority 6 on the JMS 0-9 scale; a time-to-live of 0 means the message never expires.
           _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,

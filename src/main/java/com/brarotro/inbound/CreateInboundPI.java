@@ -150,7 +150,7 @@ public class CreateInboundPI implements WorkflowClassTool {
      * Looks up, connects and creates a sender on every call. It sends persistent, priority 6, with
      * no expiry, then closes the connection.
      */
-    void sendMessage(String tagfile ) throws Exception
+    void sendMessage(String message ) throws Exception
    {
       javax.jms.QueueConnectionFactory _factory = null;
       javax.jms.Queue _queue = null;
@@ -192,7 +192,7 @@ public class CreateInboundPI implements WorkflowClassTool {
          }
 
          javax.jms.TextMessage tm = _session.createTextMessage();
-         tm.setText(tagfile);
+         tm.setText(message);
 
          _sender.send(tm,javax.jms.DeliveryMode.PERSISTENT ,
            6,0);

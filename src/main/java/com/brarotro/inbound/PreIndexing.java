@@ -52,8 +52,8 @@ public class PreIndexing implements WorkflowClassTool
   {
     try
     {
-      WorkitemLocal poWi = activityItem.getWorkitemLocal( );
-      WorkitemData wdata = poWi.getData( );
+      WorkitemLocal workitem = activityItem.getWorkitemLocal( );
+      WorkitemData wdata = workitem.getData( );
       HashMap props = wdata.getProperties( );
 
       // The result is unused; any exception from this lookup ends in the catch below and runTool
@@ -255,7 +255,7 @@ public class PreIndexing implements WorkflowClassTool
       props.put( "CRIDMap", sortCridsByMatches( crid ) );
       props.put( "mapKeys", mapKeys );
       wdata.setProperties( props );
-      poWi.setData( wdata );
+      workitem.setData( wdata );
 
     }
     catch( Exception e )

@@ -32,7 +32,7 @@ import org.apache.log4j.Category;
 public class SetPropBag
   implements WorkflowClassTool
 {
-  private static Category log;
+  private static Category log = Category.getInstance(SetPropBag.class);
 
   private SetPropBag()
   {
@@ -146,7 +146,7 @@ public class SetPropBag
     return retValue;
   }
 
-  public Boolean runTool2(Handle i_handle, Map parms)
+  public Boolean runTool2(Handle handle, Map parms)
     throws AuditRollbackException
   {
     Boolean retValue = new Boolean("false");
@@ -154,7 +154,7 @@ public class SetPropBag
     try {
       log.debug("Getting ActivityItem");
       ActivityItem ai = (ActivityItem)PortableRemoteObject.narrow(
-        i_handle.getEJBObject(), ActivityItem.class);
+        handle.getEJBObject(), ActivityItem.class);
 
       Workitem item = ai.getWorkitem();
       WorkitemData data = null;
@@ -173,22 +173,17 @@ public class SetPropBag
           onfe.getMessage(), onfe);
         return Boolean.FALSE;
       }
-      String prodInstRef_mayBeADummy = (String)pil.getValue("RealCommonReferenceID");
-      String recType = (String)pil.getValue("doctype");
-      String inDocRef = null;
-      String inDocType = null;
+      String realCommonRefId = (String)pil.getValue("RealCommonReferenceID");
+      String doctype = (String)pil.getValue("doctype");
 
       // Both values must be non-null, but empty strings pass.
-      if ((prodInstRef_mayBeADummy == null) || 
-        (recType == null)) {
+      if ((realCommonRefId == null) || 
+        (doctype == null)) {
         log.error("crid and doctype must be set in the property bag");
         retValue = Boolean.FALSE;
       } else {
-        inDocRef = prodInstRef_mayBeADummy;
-        inDocType = recType;
-
-        props.put("crid", inDocRef);
-        props.put("doctype", inDocType);
+        props.put("crid", realCommonRefId);
+        props.put("doctype", doctype);
 
         // The updated map is stored back on the data, and then the data on the workitem.
         data.setProperties(props);
@@ -219,13 +214,5 @@ public class SetPropBag
     }
 
     return retValue;
-  }
-
-  /**
-   * Runs at class load, so log is set before any instance exists.
-   */
-  static
-  {
-    log = Category.getInstance(SetPropBag.class);
   }
 }

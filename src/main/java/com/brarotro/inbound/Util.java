@@ -99,13 +99,13 @@ public class Util
 		// gives ["ID","12"], and split("a++", "+") gives ["a","",""]. The scan resumes one
 		// character past each match.
 		Vector ret = new Vector();
-		int nextLineAt = 0;
-		int tempNextLineAt = 0;
-		while (tempNextLineAt != -1)
+		int start = 0;
+		int end = 0;
+		while (end != -1)
 		{
-			tempNextLineAt = strIn.indexOf(strSeparator,nextLineAt);
-			if(tempNextLineAt == -1) { ret.add(strIn.substring(nextLineAt)); }
-			else { ret.add(strIn.substring(nextLineAt,tempNextLineAt)); tempNextLineAt++; nextLineAt= tempNextLineAt; }
+			end = strIn.indexOf(strSeparator,start);
+			if(end == -1) { ret.add(strIn.substring(start)); }
+			else { ret.add(strIn.substring(start,end)); end++; start= end; }
 		}
 		return ret;
 	}
@@ -136,13 +136,13 @@ public class Util
 	{
 	    // Page texts are joined with no separator, in the platform default charset. A TIFF with no
 	    // pages gives an empty array.
-	    ByteArrayOutputStream arrayDataInputStream = new ByteArrayOutputStream();
+	    ByteArrayOutputStream fullText = new ByteArrayOutputStream();
 	    
 		for (int curPage=0; curPage<img.pages.size(); curPage++)
 		{
-		    arrayDataInputStream.write(img.getText(curPage).getBytes());
+		    fullText.write(img.getText(curPage).getBytes());
 		}
-	    return arrayDataInputStream.toByteArray();
+	    return fullText.toByteArray();
 	}
 	//*********************************************************************************
 	public static String makeFullTextFile(TiffImage img, String filePrefix)
@@ -331,8 +331,8 @@ public class Util
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			parser.parse(new InputSource(xmlSr));
-			Element Root = parser.getDocument().getDocumentElement();
-			NodeList nl = Root.getChildNodes();
+			Element root = parser.getDocument().getDocumentElement();
+			NodeList nl = root.getChildNodes();
 			Element child;
 			for (int i=0;i<nl.getLength();i++)
 			{
@@ -704,7 +704,7 @@ public class Util
 		 return tagMap;
 	}
 	//*********************************************************************************
-	public static String match(byte[] fileData, HashMap hm) throws Exception
+	public static String match(byte[] fileData, HashMap matchDict) throws Exception
 	{	  
 		try
 		{
@@ -728,7 +728,7 @@ public class Util
 				String matchingName = line.substring(0,i).trim();
 					
 				String matchingValue = line.substring(i+1).trim();
-				String internalName = (String)hm.get(matchingName);
+				String internalName = (String)matchDict.get(matchingName);
 				if (internalName != null)
 				{
 					String matchedPair = "{" + internalName + "}=" + matchingValue + " ";
@@ -780,8 +780,8 @@ public class Util
 			  parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			  parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			  parser.parse(new InputSource(xmlSr));
-			  Element Root = parser.getDocument().getDocumentElement();
-			  nodeList = Root.getChildNodes() ;
+			  Element root = parser.getDocument().getDocumentElement();
+			  nodeList = root.getChildNodes() ;
 			  // Only direct children of the root named "tag", ignoring case, are read.
 			  for (int i=0;i<nodeList.getLength();i++)
 			  {
