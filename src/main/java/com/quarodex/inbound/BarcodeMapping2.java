@@ -51,7 +51,7 @@ public class BarcodeMapping2 implements WorkflowClassTool
     /**
      * Custom barcoding
      */
-    public Boolean runTool(ActivityItemLocal activityIn, Map arg1) throws AuditRollbackException 
+    public Boolean runTool(ActivityItemLocal activityIn, Map parameters) throws AuditRollbackException 
     {
         log.debug("In custom BarcodeMapping2.");
         try {

@@ -34,7 +34,7 @@ public class InboundConfig
    private int maxWeight;
    
    private String inboundImagesFolder;
-   private String ip_drop_folder;
+   private String ipDropFolder;
    
    private static Category log = Category.getInstance(InboundConfig.class.getName());
    
@@ -131,7 +131,7 @@ public class InboundConfig
    { return inboundImagesFolder; }
    
    public String getIPDropFolder() 
-   { return ip_drop_folder; }
+   { return ipDropFolder; }
    
    
    /**
@@ -171,7 +171,7 @@ public class InboundConfig
             demoConfig = demostr.equals("true");
             if (el.hasAttribute("match-delimiter"))
                delimiter = el.getAttribute("match-delimiter");
-            this.ip_drop_folder = el.getAttribute("ip-drop-folder");
+            this.ipDropFolder = el.getAttribute("ip-drop-folder");
             this.inboundImagesFolder = el.getAttribute("inbound-images-folder");
             // A missing images folder is created. A folder that cannot be created or read fails
             // the load.

@@ -75,7 +75,7 @@ public class Matching implements WorkflowClassTool
     /**
      * Matches and extracts data from Translated/OCR'd full text
      */
-    public Boolean runTool(ActivityItemLocal activityIn, Map arg1) throws AuditRollbackException 
+    public Boolean runTool(ActivityItemLocal activityIn, Map parameters) throws AuditRollbackException 
     {
         try {
            WorkitemLocal workitem = activityIn.getWorkitemLocal();
@@ -99,19 +99,19 @@ public class Matching implements WorkflowClassTool
                
                // The document manager id names the temporary full-text file.
                resId = pio.getDocmgrDoc();
-               String vectorOfTokens = new String();
+               String fullText = "";
                // A DocumentDescriptorException from here on is logged and skipped. The fulltxt
                // already saved on the workitem stays, and the activity returns TRUE.
                try {
-                  vectorOfTokens = doc.getFullTextFromAllPages();
+                  fullText = doc.getFullTextFromAllPages();
                   // Saved before matching so the full text is kept even if matching later hits an
                   // unreadable document.
-                  hmWid.put("fulltxt", vectorOfTokens);
+                  hmWid.put("fulltxt", fullText);
                   wid.setProperties(hmWid); 
                   workitem.setData(wid);
 
                   log.debug("Creating temp file for full text");
-                  String tempFilename = Util.makeFullTextFile(vectorOfTokens, Integer.toString(resId));
+                  String tempFilename = Util.makeFullTextFile(fullText, Integer.toString(resId));
                   log.debug("Created temp fulltext file: " +tempFilename);
 
                   matchDict = Util.loadMatchingDictionary();

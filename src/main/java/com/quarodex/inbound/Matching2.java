@@ -71,7 +71,7 @@ public class Matching2 implements WorkflowClassTool
      * Matches first against the confirm barcode (mapped during barcode mapping), else looks
      * in the tagmap for a RealCommonReferenceID and tries to find the case with that.
      */
-    public Boolean runTool(ActivityItemLocal activityIn, Map arg1) throws AuditRollbackException 
+    public Boolean runTool(ActivityItemLocal activityIn, Map parameters) throws AuditRollbackException 
     {
         try {
            WorkitemLocal workitem = activityIn.getWorkitemLocal();

@@ -75,12 +75,12 @@ public class PreIndexing implements WorkflowClassTool {
      	    HashMap workitemProperties = workitemData.getProperties();
             IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().findByPrimaryKey(workitemData.getRemoteId());
 
-            String xml2Map = (String) workitemProperties.get("XMLTagMap");
+            String xmlTagMap = (String) workitemProperties.get("XMLTagMap");
 
             ArrayList matchingVarNames =new ArrayList();
             ArrayList matchingVarValues=new ArrayList();
             // Fills the two lists in parallel; index i of names pairs with index i of values.
-            Util.buildNameAndValueArraysFromXml(xml2Map,matchingVarNames, matchingVarValues);
+            Util.buildNameAndValueArraysFromXml(xmlTagMap,matchingVarNames, matchingVarValues);
 
             HashMap crids = new HashMap();
             ArrayList cols = new ArrayList();
@@ -176,7 +176,7 @@ public class PreIndexing implements WorkflowClassTool {
                         String col = (String) i.next();
                         Object valInTable = ptMap.get(col);
                         // numeric search values are converted to their storage form before comparing
-                        String padedVal=(String) vals.get(iii);
+                        String paddedVal=(String) vals.get(iii);
                         VariableDefinition vd = ProductFactory.getVariableDef(VariableBaseName.getVariableBaseName(col));
                         if(vd!=null){
                             VariableImpl varImp = VariableImpl.getImpl(vd.getValueType());
@@ -184,8 +184,8 @@ public class PreIndexing implements WorkflowClassTool {
                             if(vd.getValueType().equals("Integer") || vd.getValueType().equals("Double") || vd.getValueType().equals("CurrencyAmount")){
                                 String vtVal2= (String) vals.get(iii);
                                 try{
-                                    padedVal = varImp.toStorageString(vtVal2, null ,"",  null);
-                                    log.debug("Final value: " + padedVal);
+                                    paddedVal = varImp.toStorageString(vtVal2, null ,"",  null);
+                                    log.debug("Final value: " + paddedVal);
                                 }
                                 catch(Exception e){
                                     log.warn("Error padding search string: " + vals.get(iii) +": "+ e.getMessage());
@@ -194,7 +194,7 @@ public class PreIndexing implements WorkflowClassTool {
                         }
 
                         if(valInTable!=null){
-                            if(valInTable.toString().indexOf(padedVal)!=-1 || padedVal.indexOf(valInTable.toString())!=-1)
+                            if(valInTable.toString().indexOf(paddedVal)!=-1 || paddedVal.indexOf(valInTable.toString())!=-1)
                             cnt++;
                         }
                     }

@@ -79,10 +79,10 @@ public class PublishConfirm2 implements WorkflowClassTool
 		String documentTitle = (String) tokens.get("documentTitle");
 		String titlePrefix = (String) tokens.get("titlePrefix");
 		try {
-			WorkitemData won = activityItem.getWorkitemLocal().getData();
-			HashMap hm = won.getProperties();
+			WorkitemData workitemData = activityItem.getWorkitemLocal().getData();
+			HashMap hm = workitemData.getProperties();
 			ProductInstanceLocalHome piHome = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-			ProductInstanceLocal piLocal = piHome.findByPrimaryKey(won.getRemoteId());
+			ProductInstanceLocal piLocal = piHome.findByPrimaryKey(workitemData.getRemoteId());
 			// A workitem property RealCommonReferenceID wins over the prodinst value of the same
 			// name. The result selects the real product instance below, and a lookup miss ends in
 			// the FinderException handler, which rolls back and returns false.
@@ -174,10 +174,10 @@ public class PublishConfirm2 implements WorkflowClassTool
 			log.debug(">>> origname2 = "+origname);
 
 			boolean defaultDoc = false;
-			String s = (String) tokens.get("default");
+			String defaultStr = (String) tokens.get("default");
 			// The default token is compared without case, unlike createNewVersion and the delete
 			// flags, which need exactly "true".
-			if (s != null && s.equalsIgnoreCase("true"))
+			if (defaultStr != null && defaultStr.equalsIgnoreCase("true"))
 			{
 				defaultDoc = true;
 				Boolean defaultDocSet = (Boolean) realPiLocal.getValue("DefaultDocSet");
@@ -360,25 +360,25 @@ public class PublishConfirm2 implements WorkflowClassTool
 			// get an instance of the WorkflowClient.
 			WorkflowClientFactory clientFactory = new WorkflowClientFactory();
 			WorkflowClient client = clientFactory.getClientHome().create();
-			List houList = client.getWorkListForActivity(
+			List workList = client.getWorkListForActivity(
 				processName, activityName);
 
 			// look at all the workitems in this workflows queue
-			for (int i = 0; i < houList.size(); i++)
+			for (int i = 0; i < workList.size(); i++)
 			{
 				ActivityItem item = (ActivityItem) PortableRemoteObject.narrow
-					(((Handle) houList.get(i)).getEJBObject(), ActivityItem.class);
+					(((Handle) workList.get(i)).getEJBObject(), ActivityItem.class);
 				if (item == null)
 					throw new WorkflowException ("WorkflowClient.getErrorListForActivity"+
 						" returned null Activity Item");
-				Workitem wu = item.getWorkitem();
-				WorkitemData wd = wu.getData();
+				Workitem workitem = item.getWorkitem();
+				WorkitemData wd = workitem.getData();
 
 				// get associated ProductImpl to verify tradenum
 				ProductInstanceLocalHome pih = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
 				ProductInstanceLocal pi = pih.findByPrimaryKey(wd.getRemoteId());
 				String tradenum = (String) pi.getValue("CommonReferenceID");
-				Integer wfAssignId = wu.getWorkitemId();
+				Integer wfAssignId = workitem.getWorkitemId();
 				if ( tradenum.equals(tradeNum) )
 				{
 					// confirm the workitem has trade num. - workitem should only have

@@ -54,9 +54,9 @@ public class PublishStub implements WorkflowClassTool
 		Boolean rc = new Boolean("false");
 		try {
 
-			WorkitemData won = activityItem.getWorkitemLocal().getData();
+			WorkitemData workitemData = activityItem.getWorkitemLocal().getData();
 			ProductInstanceLocalHome pih = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-			ProductInstanceLocal pi = pih.findByPrimaryKey(won.getRemoteId());
+			ProductInstanceLocal pi = pih.findByPrimaryKey(workitemData.getRemoteId());
 
 			// get barcode1 for stub doc id
 			try

@@ -209,10 +209,10 @@ public Boolean runTool2(Handle handle, Map props) throws AuditRollbackException 
       workitemData.setProperties(propertyBag);
       workitem.setData(workitemData);
 
-    } catch (EJBException contex) {
+    } catch (EJBException e) {
       // In this variant only RemoteException rolls back. EJB, finder and workflow errors just log
       // and return FALSE.
-      log.error(contex.getMessage());
+      log.error(e.getMessage());
       return Boolean.FALSE;
     } catch (RemoteException e) {
       log.warn(e.getMessage(), e);

@@ -104,10 +104,10 @@ public class Util {
 		while ((line = in.readLine()) != null) {
 			// Each line is split at its first "|". A line without one is skipped, and the value
 			// may contain more "|".
-			int commaIndex = line.indexOf("|");
-			if (commaIndex != -1) {
-				String searchTerm = line.substring(0, commaIndex);
-				String definedTerm = line.substring(commaIndex + 1);
+			int separatorIndex = line.indexOf("|");
+			if (separatorIndex != -1) {
+				String searchTerm = line.substring(0, separatorIndex);
+				String definedTerm = line.substring(separatorIndex + 1);
 				// Keys are stored in lower case so lookups can lower-case the text label. A
 				// duplicate key keeps the later line.
 				dict.put(searchTerm.toLowerCase(), definedTerm);

@@ -30,16 +30,15 @@ public class DocumentDescriptor
   /**
    * Constructor.  Creates a DocumentDescriptor from an xml document.
    *
-   * @param xmlFilePath  XML content of the document.
+   * @param xmlString  XML content of the document.
    */
-  public DocumentDescriptor(String xmlFilePath)
+  public DocumentDescriptor(String xmlString)
     throws DocumentDescriptorException
   {
-    log.debug("new DocumentDescriptor using string:"+xmlFilePath);
+    log.debug("new DocumentDescriptor using string:"+xmlString);
 
     try
     {
-      String xmlString = xmlFilePath;
       // The argument is parsed as XML text itself, not opened as a file path.
       StringReader sreader = new StringReader(xmlString);
       DOMParser parser = new DOMParser();
