@@ -1,5 +1,7 @@
 package com.brarotro.inbound;
 
+import com.brarotro.tools.tiff.TiffImage;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 
@@ -38,10 +40,10 @@ public class Scans
           for (String barcode : barcodesAndTexts[i].split(",", -1)) {
             xml += barcode.isEmpty() ? "" : "<barcode>" + barcode + "</barcode>";
           }
-          dir.addTIFFField(ascii(65000, xml + "</barcodes>"));
+          dir.addTIFFField(ascii(TiffImage.IPI_XML, xml + "</barcodes>"));
         }
         if (barcodesAndTexts[i + 1] != null) {
-          dir.addTIFFField(ascii(65001, barcodesAndTexts[i + 1]));
+          dir.addTIFFField(ascii(TiffImage.IPI_OCR, barcodesAndTexts[i + 1]));
         }
         writer.writeToSequence(new IIOImage(image, null, dir.getAsMetadata()), null);
       }
