@@ -12,7 +12,6 @@ import com.brarotro.workflow.remote.WorkflowClassTool;
 import com.brarotro.workflow.remote.WorkitemData;
 import com.brarotro.workflow.remote.WorkitemLocal;
 
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;

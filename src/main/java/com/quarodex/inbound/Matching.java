@@ -14,7 +14,6 @@ import com.quarodex.inbound.descriptor.DocumentDescriptor;
 import com.quarodex.inbound.descriptor.DocumentDescriptorException;
 
 import java.io.ByteArrayInputStream;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
